@@ -74,6 +74,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     @Override
     protected final void hideNotify() {
         paused = true;
+        if (MainMenuCanvas.screenId == 10) {
+            MainMenuCanvas.requestScreen(6);
+        }
         if (hasPending) {
             final SceneId previous = activeScreen;
             clearScreen();
@@ -139,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           graphics.drawImage(loadingImage, 240 / 2, 320 / 2, Graphics.VCENTER | Graphics.HCENTER);
       
         if (loader.screenTick == 1) {
-            loader.prepare();
+            loader.loadResources();
             loader.createScenes();
         }
         loader.screenTick++;

@@ -24,7 +24,7 @@ public final class MainMenuCanvas {
     private int selectedItem;
     public int tabIndex;
     public int optionIndex;
-    public int selectedLevel;
+    public static int selectedLevel;
     public int effectChoice;
     DataArchive mapImages;
     DataArchive iconImages;
@@ -82,10 +82,10 @@ public final class MainMenuCanvas {
         game.tileImages = pageImages;
         pageImages.load();
         spriteImages = new DataArchive('s', 102, 102);
-        game.spriteImages = spriteImages;
+        game.playerSprites = spriteImages;
         spriteImages.load();
         enemyImages = new DataArchive('e', 179, 179);
-        game.enemies = enemyImages;
+        game.enemySprites = enemyImages;
         enemyImages.load();
         itemImages = new DataArchive('f', 51, 51);
         game.items = itemImages;
@@ -95,7 +95,7 @@ public final class MainMenuCanvas {
         iconImages = new DataArchive('i', 0, 0);
         iconImages.load();
         game.reset();
-        GameWorld.viewWidth = 320;
+        GameWorld.screenHeight = 320;
     }
 
     public static void createScenes() throws Exception {
@@ -120,6 +120,11 @@ public final class MainMenuCanvas {
             }
             case 2: {
                 selectedItem = 0;
+                if (game.level != 0) {
+                    // 从游戏回到主菜单: 重新搭起片头的场景
+                    game.level = 0;
+                    game.reset();
+                }
                 return;
             }
             case 4: {
@@ -244,17 +249,17 @@ public final class MainMenuCanvas {
         GameCanvas.fillScreen(16777215);
         g.drawImage(pageImages.image(0), 0, 41, 20);
         if (!StageActor.flags[41]) {
-            game.camera.clamp();
+            game.map.clamp();
         }
         for (int i = 1; i < StageActor.levelSizes[game.level]; ++i) {
             if (game.actors[i].kind != 24) {
-                game.actors[i].draw(g, game.actors[i].kind, game.actors[i].x - game.camera.scrollX + 160, game.actors[i].y - game.camera.scrollY + 0, game.actors[i].facing, game.actors[i].animFrame, i);
+                game.actors[i].draw(g, game.actors[i].kind, game.actors[i].x - game.map.viewX + 160, game.actors[i].y - game.map.viewY + 0, game.actors[i].facing, game.actors[i].animFrame, i);
             }
         }
-        game.actors[0].draw(g, 0, game.actors[0].x - game.camera.scrollX, game.actors[0].y - game.camera.scrollY, game.actors[0].facing, game.actors[0].animFrame, 0);
+        game.actors[0].draw(g, 0, game.actors[0].x - game.map.viewX, game.actors[0].y - game.map.viewY, game.actors[0].facing, game.actors[0].animFrame, 0);
         for (int i = 1; i < StageActor.levelSizes[game.level]; ++i) {
             if (game.actors[i].kind == 24) {
-                game.actors[i].draw(g, game.actors[i].kind, game.actors[i].x - game.camera.scrollX, game.actors[i].y - game.camera.scrollY, game.actors[i].facing, game.actors[i].animFrame, i);
+                game.actors[i].draw(g, game.actors[i].kind, game.actors[i].x - game.map.viewX, game.actors[i].y - game.map.viewY, game.actors[i].facing, game.actors[i].animFrame, i);
             }
         }
         GameCanvas.graphics.setColor(0);
@@ -298,7 +303,7 @@ public final class MainMenuCanvas {
                 }
                 case 24: {
                     if (StageActor.counters[39] >= 6) {
-                        game.actors[i].applyMovement(i);
+                        game.actors[i].moveEnemy(i);
                     }
                     game.actors[i].animFrame = 159 + StageActor.counters[40] / 3;
                     int n4 = 40;
@@ -331,17 +336,17 @@ public final class MainMenuCanvas {
             int n6 = 42;
             StageActor.counters[n6] = StageActor.counters[n6] + 1;
             if (StageActor.counters[42] < 10) {
-                MainMenuCanvas.this.game.camera.scrollX += 5;
-                MainMenuCanvas.this.game.camera.scrollY -= 3;
+                MainMenuCanvas.this.game.map.viewX += 5;
+                MainMenuCanvas.this.game.map.viewY -= 3;
             } else {
                 StageActor.counters[42] = 0;
                 StageActor.flags[40] = false;
             }
         } else if (StageActor.flags[42]) {
-            GameWorld.scrollOffsetX = 0;
-            GameWorld.scrollOffsetY = 0;
-            game.refreshSpawns();
-            if (!GameCanvas.boxOverlaps(game.camera.scrollX, game.camera.scrollY, 240, 320, GameWorld.scrollOffsetX, GameWorld.scrollOffsetY, StageActor.frameBoxes[game.actors[0].animFrame * 9 + 3], StageActor.frameBoxes[game.actors[0].animFrame * 9 + 4])) {
+            GameWorld.probeX = 0;
+            GameWorld.probeY = 0;
+            game.updateProbe();
+            if (!GameCanvas.boxOverlaps(game.map.viewX, game.map.viewY, 240, 320, GameWorld.probeX, GameWorld.probeY, StageActor.frameBoxes[game.actors[0].animFrame * 9 + 3], StageActor.frameBoxes[game.actors[0].animFrame * 9 + 4])) {
                 if (transitionCount == 0) {
                     int n7 = 41;
                     StageActor.counters[n7] = StageActor.counters[n7] + 1;
@@ -354,28 +359,28 @@ public final class MainMenuCanvas {
                     StageActor.counters[n8] = StageActor.counters[n8] - 1;
                     if (StageActor.counters[41] == 0) {
                         StageActor.flags[42] = false;
-                        game.actors[1].x = game.camera.scrollX - game.enemies.height(159);
+                        game.actors[1].x = game.map.viewX - game.enemySprites.height(159);
                         game.actors[0].x = game.actors[1].x + 5;
                         StageActor.counters[41] = 0;
-                        game.camera.scrollY += 0;
+                        game.map.viewY += 0;
                         resumeFlag = true;
                         transitionCount = 0;
                     }
                 }
             }
-        } else if (game.actors[0].x > game.camera.scrollX + 120) {
+        } else if (game.actors[0].x > game.map.viewX + 120) {
             game.advanceCamera();
             game.spawnNext();
         }
-        game.camera.moveTo(game.camera.scrollX, game.camera.scrollY);
+        game.map.moveTo(game.map.viewX, game.map.viewY);
         if (StageActor.counters[39] > 277) {
             MainMenuCanvas.requestScreen(2);
             StageActor.counters[39] = 0;
             resumeFlag = false;
-            savedPlayerX = game.actors[0].x - game.camera.scrollX;
-            savedPlayerY = game.actors[0].y - game.camera.scrollY;
-            savedMarkerX = game.actors[2].x - game.camera.scrollX + 160;
-            savedMarkerY = game.actors[2].y - game.camera.scrollY + 0;
+            savedPlayerX = game.actors[0].x - game.map.viewX;
+            savedPlayerY = game.actors[0].y - game.map.viewY;
+            savedMarkerX = game.actors[2].x - game.map.viewX + 160;
+            savedMarkerY = game.actors[2].y - game.map.viewY + 0;
         }
     }
 
@@ -488,11 +493,11 @@ public final class MainMenuCanvas {
         game.actors[2].animFrame = 82;
         game.actors[2].draw(g, game.actors[2].kind, savedMarkerX, savedMarkerY, game.actors[2].facing, game.actors[2].animFrame, 2);
         if (!positionReset) {
-            MainMenuCanvas.this.game.actors[0].x = savedPlayerX + game.camera.scrollX;
-            MainMenuCanvas.this.game.actors[0].y = savedPlayerY + game.camera.scrollY;
+            MainMenuCanvas.this.game.actors[0].x = savedPlayerX + game.map.viewX;
+            MainMenuCanvas.this.game.actors[0].y = savedPlayerY + game.map.viewY;
             positionReset = true;
         }
-        game.actors[0].draw(g, 0, game.actors[0].x - game.camera.scrollX, game.actors[0].y - game.camera.scrollY, game.actors[0].facing, game.actors[0].animFrame, 0);
+        game.actors[0].draw(g, 0, game.actors[0].x - game.map.viewX, game.actors[0].y - game.map.viewY, game.actors[0].facing, game.actors[0].animFrame, 0);
         if (StageActor.counters[43] > 33 && !StageActor.flags[44]) {
             int n9 = 45;
             StageActor.counters[n9] = StageActor.counters[n9] + 1;
@@ -525,7 +530,7 @@ public final class MainMenuCanvas {
         if (game.actors[0].state == 2 || game.actors[0].state == 3) {
             game.actors[0].x += 3;
             game.actors[0].update();
-            if (game.actors[0].y > game.camera.scrollY + 320 + spriteImages.height(game.actors[0].animFrame) + 10) {
+            if (game.actors[0].y > game.map.viewY + 320 + spriteImages.height(game.actors[0].animFrame) + 10) {
                 levelEnded = true;
                 MainMenuCanvas.this.game.level = 1;
                 changeLevel(true);
@@ -572,7 +577,7 @@ public final class MainMenuCanvas {
                 game.actors[0].state = 3;
                 game.actors[0].animFrame = 81;
                 if (force) break;
-                game.camera.scrollY = 296;
+                game.map.viewY = 296;
                 game.actors[0].y = 296;
                 break;
             }
@@ -887,8 +892,8 @@ public final class MainMenuCanvas {
         }
         GameCanvas.fillScreen(0);
         g.setColor(16763569);
-        g.fillRect(0, itemImages.offset(17), 240, 320 - itemImages.offset(17));
-        g.drawImage(itemImages.image(14), 0, 320 - itemImages.offset(14), 20);
+        g.fillRect(0, itemImages.height(17), 240, 320 - itemImages.height(17));
+        g.drawImage(itemImages.image(14), 0, 320 - itemImages.height(14), 20);
         paintCharges(g, hintState);
         switch (tabIndex) {
             case 0: {
@@ -920,7 +925,7 @@ public final class MainMenuCanvas {
             g.drawImage(itemImages.image(rightIconIds[state]), 148, 286, 20);
         }
         if (chargeCount != 0) {
-            GameCanvas.drawAlignedRot180(itemImages.image(leftIconIds[state]), 148 - itemImages.width(leftIconIds[state]), 286, 20);
+            GameCanvas.drawAlignedMirrorRot180(itemImages.image(leftIconIds[state]), 148 - itemImages.width(leftIconIds[state]), 286, 20);
         }
         hintState = 0;
     }
@@ -929,7 +934,7 @@ public final class MainMenuCanvas {
         g.setClip(34, 58, 192, 218);
         g.setColor(8140054);
         int y = 58;
-        for (int i = chargeCount; i <= list.count; ++i) {
+        for (int i = chargeCount; i < list.count; ++i) {
             if (GameCanvas.boxOverlaps(34, 58, 192, 218, 34, y, 192, 18)) {
                 g.drawString(list.get(i), 34, y, 20);
             }
@@ -961,8 +966,8 @@ public final class MainMenuCanvas {
                     }
                     default: {
                         MainMenuCanvas.requestScreen(10);
-                        game.setState(16);
-                        game.actors[0].hitWidth = StageActor.baseHitPoints[0];
+                        game.setGameState(16);
+                        game.actors[0].hitPoints = StageActor.baseHitPoints[0];
                         break;
                     }
                 }
@@ -1009,7 +1014,7 @@ public final class MainMenuCanvas {
                     wrappedLines = null;
                     textWrapped = false;
                     MainMenuCanvas.requestScreen(10);
-                    game.setState(16);
+                    game.setGameState(16);
                     break;
                 }
             }
@@ -1027,8 +1032,8 @@ public final class MainMenuCanvas {
         ++animFrame;
         if (animFrame == 20) {
             MainMenuCanvas.requestScreen(10);
-            game.setState(16);
-            game.actors[0].hitWidth = StageActor.baseHitPoints[0];
+            game.setGameState(16);
+            game.actors[0].hitPoints = StageActor.baseHitPoints[0];
             animFrame = 0;
         }
     }
@@ -1100,7 +1105,7 @@ public final class MainMenuCanvas {
         g.drawImage(itemImages.image(47), 0, 142, 20);
         GameCanvas.drawAlignedMirrored(itemImages.image(47), 120, 142, 20);
         GameCanvas.drawSprite(itemImages.image(47), 120, 142 + itemImages.height(47), 3);
-        GameCanvas.drawAlignedRot180(itemImages.image(47), 0, 142 + itemImages.height(47), 20);
+        GameCanvas.drawAlignedMirrorRot180(itemImages.image(47), 0, 142 + itemImages.height(47), 20);
         g.setColor(0);
         g.drawString("是否打开音效?", 120, 167, 17);
         g.drawString("是", 120, 185, 17);

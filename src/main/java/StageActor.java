@@ -372,7 +372,7 @@ public final class StageActor {
             }
             if (pass == 0) {
                 if (flags[3]) {
-                    GameCanvas.drawMirrored(stage.playerSprites.image(spriteId),
+                    GameCanvas.drawAlignedMirrored(stage.playerSprites.image(spriteId),
                             (screenX - (stage.playerSprites.width(spriteId) >> 1)) + frameBoxes[spriteId * 9],
                             (screenY - stage.playerSprites.height(spriteId)) + jitterY + drawLift, 20);
                 } else {
@@ -414,7 +414,7 @@ public final class StageActor {
                     nudge = 0;
                     break;
                 }
-                GameCanvas.drawMirrored(stage.playerSprites.image(spriteId),
+                GameCanvas.drawAlignedMirrored(stage.playerSprites.image(spriteId),
                         (screenX - (stage.playerSprites.width(spriteId) >> 1) + frameBoxes[spriteId * 9]) - nudge + counters[64],
                         screenY - stage.playerSprites.height(spriteId) + drawOffsetY + groundOffset + jitterY + drawLift, 20);
             }
@@ -483,7 +483,7 @@ public final class StageActor {
                     nudge = 0;
                     break;
                 }
-                GameCanvas.drawMirrored(stage.enemySprites.image(spriteId),
+                GameCanvas.drawAlignedMirrored(stage.enemySprites.image(spriteId),
                         (screenX - (stage.enemySprites.width(spriteId) >> 1) + frameBoxesWide[spriteId * 10]) + nudge,
                         (screenY - stage.enemySprites.height(spriteId)) - frameBoxesWide[spriteId * 10 + 9], 20);
                 break;
@@ -504,13 +504,13 @@ public final class StageActor {
                 int[] transforms = { 0, 5, 3, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6 };
                 int[] offsetsX = { 0, 1, 3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
                 int[] offsetsY = { 0, -2, -1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-                GameCanvas.drawTransformed(stage.enemySprites.image(spriteId), screenX - offsetsX[stage.actors[actorIdx].rotation],
+                GameCanvas.drawSprite(stage.enemySprites.image(spriteId), screenX - offsetsX[stage.actors[actorIdx].rotation],
                         screenY - offsetsY[stage.actors[actorIdx].rotation], transforms[stage.actors[actorIdx].rotation]);
             } else {
                 int[] transforms = { 0, 6, 3, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
                 int[] offsetsX = { 0, 2, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
                 int[] offsetsY = { 0, 1, -1, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-                GameCanvas.drawTransformed(stage.enemySprites.image(spriteId), screenX + offsetsX[stage.actors[actorIdx].rotation],
+                GameCanvas.drawSprite(stage.enemySprites.image(spriteId), screenX + offsetsX[stage.actors[actorIdx].rotation],
                         screenY + offsetsY[stage.actors[actorIdx].rotation], transforms[stage.actors[actorIdx].rotation]);
             }
             break;
@@ -519,12 +519,12 @@ public final class StageActor {
         case 19:
         {
             if (counters[57] == 40) {
-                GameCanvas.drawTransformed(stage.enemySprites.image(spriteId), screenX - (stage.enemySprites.width(spriteId) >> 1),
+                GameCanvas.drawSprite(stage.enemySprites.image(spriteId), screenX - (stage.enemySprites.width(spriteId) >> 1),
                         screenY - stage.enemySprites.height(spriteId), 1);
             } else {
                 switch (pass) {
                 case 0:
-                    GameCanvas.drawMirrored(stage.enemySprites.image(spriteId), screenX - (stage.enemySprites.width(spriteId) >> 1),
+                    GameCanvas.drawAlignedMirrored(stage.enemySprites.image(spriteId), screenX - (stage.enemySprites.width(spriteId) >> 1),
                             screenY - stage.enemySprites.height(spriteId), 20);
                     break;
 
@@ -544,7 +544,7 @@ public final class StageActor {
                         (screenX - (stage.enemySprites.width(spriteId) >> 1)) - frameBoxesWide[spriteId * 10],
                         screenY - frameBoxesWide[spriteId * 10 + 9], 20);
             } else {
-                GameCanvas.drawMirrored(stage.enemySprites.image(spriteId),
+                GameCanvas.drawAlignedMirrored(stage.enemySprites.image(spriteId),
                         screenX - (stage.enemySprites.width(spriteId) >> 1) + frameBoxesWide[spriteId * 10],
                         screenY - frameBoxesWide[spriteId * 10 + 9], 20);
             }
@@ -558,7 +558,7 @@ public final class StageActor {
                         (screenX - stage.enemySprites.width(spriteId)) - frameBoxesWide[spriteId * 10],
                         (screenY - stage.enemySprites.height(spriteId)) - frameBoxesWide[spriteId * 10 + 9], 20);
             } else {
-                GameCanvas.drawMirrored(stage.enemySprites.image(spriteId), screenX + frameBoxesWide[spriteId * 10],
+                GameCanvas.drawAlignedMirrored(stage.enemySprites.image(spriteId), screenX + frameBoxesWide[spriteId * 10],
                         (screenY - stage.enemySprites.height(spriteId)) - frameBoxesWide[spriteId * 10 + 9], 20);
             }
             break;
@@ -651,7 +651,7 @@ public final class StageActor {
             if (counters[58] < 0) {
                 counters[58] = 0;
             }
-            if (GameCanvas.heldKey == 0x0fffffff && stage.level != 0 && !stage.forcedJump) {
+            if (GameCanvas.pressedKey == 0x0fffffff && stage.level != 0 && !stage.forcedJump) {
                 velocityY += 2;
                 state = 3;
             }
@@ -783,7 +783,7 @@ public final class StageActor {
             stage.actors[0].x -= 8;
             stage.actors[0].pushX = -8;
         }
-        if (GameCanvas.pointInRect(stage.actors[0].x, stage.actors[0].y, 4114, 154, 220, 10)) {
+        if (GameCanvas.rectOverlaps(stage.actors[0].x, stage.actors[0].y, 4114, 154, 220, 10)) {
             stage.actors[0].x += 2;
         }
         if (!flags[3]) {
@@ -874,14 +874,14 @@ public final class StageActor {
         if (!flags[47] && !isPlayerDead() && stage.gameState != 23) {
             switch (counters[21]) {
             case 0:
-                if (GameCanvas.heldKey == -3 || GameCanvas.heldKey == 52) {
+                if (GameCanvas.pressedKey == -3 || GameCanvas.pressedKey == 52) {
                     if (!pressed) {
                         stage.actors[0].facing = 1;
                         stage.actors[0].x -= 5;
                     }
                     startHit();
                 }
-                if (GameCanvas.heldKey == -4 || GameCanvas.heldKey == 54) {
+                if (GameCanvas.pressedKey == -4 || GameCanvas.pressedKey == 54) {
                     if (!pressed) {
                         stage.actors[0].facing = 0;
                         stage.actors[0].x += 5;
@@ -1024,10 +1024,10 @@ public final class StageActor {
                 }
             }
         }
-        if (GameCanvas.pointInRect(stage.actors[0].x, stage.actors[0].y, 4114, 161, 220, 37)) {
+        if (GameCanvas.rectOverlaps(stage.actors[0].x, stage.actors[0].y, 4114, 161, 220, 37)) {
             stage.actors[0].x += 2;
         }
-        if (counters[21] == 0 && GameCanvas.heldKey == 0x0fffffff && !isPlayerDead() && !flags[47]) {
+        if (counters[21] == 0 && GameCanvas.pressedKey == 0x0fffffff && !isPlayerDead() && !flags[47]) {
             stage.actors[0].animFrame = 96;
         }
         if (isPlayerDead()) {
@@ -1575,7 +1575,7 @@ public final class StageActor {
             int spareB = 0;
             int left = stage.actors[idx].x - (stage.enemySprites.width(99) >> 1);
             int top = stage.actors[idx].y - stage.enemySprites.height(99);
-            if (!GameCanvas.rectsOverlap(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
+            if (!GameCanvas.boxOverlaps(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
                     stage.enemySprites.width(stage.actors[idx].animFrame), stage.enemySprites.height(stage.actors[idx].animFrame))) {
                 counters[46] = 10;
                 stage.actors[idx].y = stage.map.baseY + stage.enemySprites.height(97) - 6;
@@ -1725,23 +1725,23 @@ public final class StageActor {
 
         case 13:
             stage.actors[idx].y += 2;
-            if (!GameCanvas.rectsOverlap(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight,
+            if (!GameCanvas.boxOverlaps(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight,
                     stage.actors[idx].x - (stage.enemySprites.width(97) >> 1), stage.actors[idx].y - stage.enemySprites.height(97),
                     stage.enemySprites.width(97), stage.enemySprites.height(97))) {
                 stage.actors[idx].visible = true;
                 stage.actors[idx].climbing = false;
                 counters[57] = 0;
-                LevelMenu.unlocked[stage.level] = true;
+                MainMenuCanvas.unlockedLevels[stage.level] = true;
                 stage.level = 2;
-                LevelMenu.unlocked[stage.level] = true;
-                GameCanvas.saveProgress((byte) stage.level, 1);
-                GameCanvas.commitSave();
-                LevelMenu.selected = 2;
+                MainMenuCanvas.unlockedLevels[stage.level] = true;
+                GameCanvas.writeSaveByte((byte) stage.level, 1);
+                GameCanvas.saveRecord();
+                MainMenuCanvas.selectedLevel = 2;
                 stage.loadLevel();
                 stage.startLevel();
-                LevelMenu.open = false;
-                LevelMenu.show(17);
-                stage.sound.setEnabled(false);
+                MainMenuCanvas.textWrapped = false;
+                MainMenuCanvas.requestScreen(17);
+                stage.menu.changeLevel(false);
                 flags[55] = true;
                 stage.levelSwitched = true;
             }
@@ -2537,7 +2537,7 @@ public final class StageActor {
             boxX = ((attacker.x + reach) - boxWidth) + frameBoxesWide[attacker.animFrame * 10];
         }
         boxY = (attacker.y - frameBoxesWide[attacker.animFrame * 10 + 2 + hitSet * 4]) - frameBoxesWide[attacker.animFrame * 10 + 9];
-        if (GameCanvas.rectsOverlap(targetX, targetY, frameBoxes[target.animFrame * 9 + 3 + idx * 4],
+        if (GameCanvas.boxOverlaps(targetX, targetY, frameBoxes[target.animFrame * 9 + 3 + idx * 4],
                 frameBoxes[target.animFrame * 9 + 4 + idx * 4], boxX, boxY, boxWidth,
                 frameBoxesWide[attacker.animFrame * 10 + 4 + hitSet * 4])) {
             return true;
@@ -2736,7 +2736,7 @@ public final class StageActor {
     // ---------------------------------------------------------------------
 
     private boolean isOutOfBounds(int idx) {
-        int roll = GameCanvas.random(0, stage.actors[idx].energy / 150);
+        int roll = GameCanvas.randomInRange(0, stage.actors[idx].energy / 150);
         if (roll > 0) {
             return true;
         }
@@ -2761,13 +2761,13 @@ public final class StageActor {
     // ---------------------------------------------------------------------
 
     private boolean canStrikePlayer(int idx) {
-        int roll = GameCanvas.random(0, 4);
+        int roll = GameCanvas.randomInRange(0, 4);
         int spareA = 0;
         int spareB = 0;
         int left = stage.actors[idx].x - (stage.enemySprites.width(stage.actors[idx].animFrame) >> 1);
         int top = stage.actors[idx].y - stage.enemySprites.height(stage.actors[idx].animFrame);
         if (stage.actors[idx].x >= stage.actors[0].x - 210 && stage.actors[idx].x <= stage.actors[0].x - 50 && stage.actors[idx].facing == 0
-                && GameCanvas.rectsOverlap(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
+                && GameCanvas.boxOverlaps(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
                         stage.enemySprites.width(stage.actors[idx].animFrame), stage.enemySprites.height(stage.actors[idx].animFrame))) {
             if (roll == 4) {
                 counters[66] = 0;
@@ -2779,7 +2779,7 @@ public final class StageActor {
             }
         }
         if (stage.actors[idx].x >= stage.actors[0].x + 50 && stage.actors[idx].x <= stage.actors[0].x + 210 && stage.actors[idx].facing == 1
-                && GameCanvas.rectsOverlap(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
+                && GameCanvas.boxOverlaps(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
                         stage.enemySprites.width(stage.actors[idx].animFrame), stage.enemySprites.height(stage.actors[idx].animFrame))) {
             if (roll == 4) {
                 counters[66] = 0;
@@ -2806,19 +2806,19 @@ public final class StageActor {
     // ---------------------------------------------------------------------
 
     private boolean canHitPlayer(int idx) {
-        int roll = GameCanvas.random(0, 3);
+        int roll = GameCanvas.randomInRange(0, 3);
         int spareA = 0;
         int spareB = 0;
         int left = stage.actors[idx].x - (stage.enemySprites.width(stage.actors[idx].animFrame) >> 1);
         int top = stage.actors[idx].y - stage.enemySprites.height(stage.actors[idx].animFrame);
         if (stage.actors[idx].x < stage.actors[0].x && stage.actors[idx].facing == 0
-                && GameCanvas.rectsOverlap(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
+                && GameCanvas.boxOverlaps(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
                         stage.enemySprites.width(stage.actors[idx].animFrame) - 10, stage.enemySprites.height(stage.actors[idx].animFrame))
                 && roll == 3) {
             return true;
         }
         if (stage.actors[idx].x >= stage.actors[0].x && stage.actors[idx].facing == 1
-                && GameCanvas.rectsOverlap(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
+                && GameCanvas.boxOverlaps(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
                         stage.enemySprites.width(stage.actors[idx].animFrame), stage.enemySprites.height(stage.actors[idx].animFrame))
                 && roll == 3) {
             return true;
@@ -2990,7 +2990,7 @@ public final class StageActor {
         int spare = 0;
         int left = x - (stage.enemySprites.width(animFrame) >> 1);
         int top = y - stage.enemySprites.height(animFrame);
-        if (!GameCanvas.rectsOverlap(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
+        if (!GameCanvas.boxOverlaps(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
                 stage.enemySprites.width(animFrame), stage.enemySprites.height(animFrame))) {
             mode = 2;
             counters[60] = 0;
@@ -3312,7 +3312,7 @@ public final class StageActor {
             }
             int left = x - (stage.enemySprites.width(animFrame) >> 1);
             int top = y - stage.enemySprites.height(animFrame);
-            if (!GameCanvas.rectsOverlap(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
+            if (!GameCanvas.boxOverlaps(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight, left, top,
                     stage.enemySprites.width(animFrame), stage.enemySprites.height(animFrame))) {
                 mode = 5;
                 counters[63] = 0;
@@ -3474,7 +3474,7 @@ public final class StageActor {
                 break;
 
             case 1:
-                x = GameCanvas.random(stage.map.viewX + (stage.enemySprites.width(animFrame) >> 1),
+                x = GameCanvas.randomInRange(stage.map.viewX + (stage.enemySprites.width(animFrame) >> 1),
                         stage.map.viewX - (stage.enemySprites.width(animFrame) >> 1) + 240);
                 break;
             }
