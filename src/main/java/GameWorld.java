@@ -132,6 +132,7 @@ public final class GameWorld {
     // 打败第一关头目后在游戏中换到第二关: 与 changeLevel(true) 的开场相同, 冲刺进场
     public void startLevel() {
         levelDone[level] = false;
+        reset();
         actors[0].resetState();
         StageActor.flags[7] = true;
         actors[0].state = 1;
@@ -419,7 +420,8 @@ public final class GameWorld {
                 }
             }
         }
-        if (levelDone[level] && actors[boss].visible) {
+        // 头目倒下后的对话说完, 进入下一关
+        if (levelDone[level] && actors[boss].visible && gameState == 16) {
             level++;
             MainMenuCanvas.textWrapped = false;
             if (level == 4) {
