@@ -76,6 +76,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paused = true;
         if (MainMenuCanvas.screenId == 10) {
             MainMenuCanvas.requestScreen(6);
+            GameWorld.softKeyConsumed = true;
         }
         if (hasPending) {
             final SceneId previous = activeScreen;

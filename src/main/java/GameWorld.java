@@ -523,8 +523,7 @@ public final class GameWorld {
                 break;
             }
             case -7: {
-                gameState = 16;
-                softKeyConsumed = true;
+                resume();
                 break;
             }
             case -6:
@@ -532,8 +531,7 @@ public final class GameWorld {
             case 53: {
                 switch (menuCursor) {
                     case 0: {
-                        gameState = 16;
-                        softKeyConsumed = true;
+                        resume();
                         break;
                     }
                     case 1: {
@@ -563,6 +561,13 @@ public final class GameWorld {
         }
     }
 
+    // 回到游戏; 关掉菜单或对话的那一键不再让玩家出剑或再开菜单
+    private void resume() {
+        gameState = 16;
+        softKeyConsumed = true;
+        GameCanvas.pressedKey = 268435455;
+    }
+
     // 对话: 按键翻页, 连续对话换下一句, 说完后照 dialogNext 继续
     private void dialog() {
         switch (GameCanvas.currentKey) {
@@ -580,8 +585,7 @@ public final class GameWorld {
                     return;
                 }
                 dialogStep = 0;
-                gameState = 16;
-                softKeyConsumed = true;
+                resume();
                 if (dialogNext == 3) {
                     // 法师说完, 开打
                     actors[boss].mode = 1;
