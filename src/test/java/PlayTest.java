@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// 第一关的玩法: 走、跳、过水、打倒敌人、受伤、阵亡后重来; 以及落地、失足、击中、阵亡的规则
+public class PlayTest {
+    @Test
+    public void playLevelOne() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        GameWorld game = phone.game();
+        StageActor player = phone.player();
+        assertEquals(16, game.gameState);
+        int x = player.x;
+        phone.hold(-4, 6);
+        assertTrue("walks right", player.x > x);
+        x = player.x;
+        phone.hold(-3, 2);
+        assertTrue("walks left", player.x < x);
+        phone.hold(50, 6);
+        assertTrue("jumps", player.y < 550);
+        phone.frames(20);
+        assertEquals(550, player.y);
+
+        StageActor walker = game.actors[7];
+        for (int i = 0; i < 200 && !walker.visible; i++) {
+            int toward = walker.x < player.x ? -3 : -4;
+            if (Math.abs(walker.x - player.x) > 30 || player.facing != (toward == -4 ? 0 : 1)) {
+                phone.hold(toward, 1);
+            } else {
+                phone.press(53);
+                phone.frames(5);
+            }
+        }
+        assertTrue("the walker is defeated", walker.visible);
+        assertTrue("and hurt the player", player.hitPoints < 10);
+
+        for (int i = 0; i < 100 && player.state != 6; i++) {
+            phone.hold(-4, 1);
+        }
+        assertEquals("in the water", 6, player.state);
+        phone.frames(10);
+        assertTrue("floats below the surface", player.y > 550);
+
+        player.hitPoints = 1;
+        player.x = 1000;
+        player.y = 550;
+        player.state = 4;
+        for (int i = 0; i < 100 && game.gameState == 16; i++) {
+            phone.hold(-4, 1);
+        }
+        assertEquals("dies", 21, game.gameState);
+        phone.frames(40);
+        assertEquals("the level starts again", 17, MainMenuCanvas.screenId);
+        phone.press(-7);
+        assertEquals(10, MainMenuCanvas.screenId);
+        assertEquals(1, game.level);
+        assertEquals(10, phone.player().hitPoints);
+    }
+
+    @Test
+    public void landsOnTheTileTopAndSinksIntoWater() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        player.x = 200;
+        player.y = 480;
+        player.state = 3;
+        phone.frames(12);
+        assertEquals(4, player.state);
+        assertEquals(550, player.y);
+        player.x = 700;
+        player.y = 480;
+        player.state = 3;
+        phone.frames(20);
+        assertEquals(6, player.state);
+        assertEquals(0, StageActor.counters[21]);
+    }
+
+    @Test
+    public void walkingOffAnEdgeFalls() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        player.x = 2200;
+        phone.hold(-4, 6);
+        assertEquals(3, player.state);
+        phone.frames(20);
+        assertTrue(player.y > 600);
+    }
+
+    @Test
+    public void aSwingHitsAnEnemyOnce() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        StageActor soldier = phone.game().actors[8];
+        player.x = soldier.x - 20;
+        player.facing = 0;
+        StageActor.flags[37] = true;
+        int hitPoints = soldier.hitPoints;
+        phone.press(53);
+        phone.frames(6);
+        assertEquals(hitPoints - 1, soldier.hitPoints);
+        player.x = soldier.x - 20;
+        phone.press(53);
+        phone.frames(6);
+        assertEquals(hitPoints - 2, soldier.hitPoints);
+    }
+
+    @Test
+    public void aHurtPlayerIsKnockedBackAndSafeForAWhile() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        GameWorld game = phone.game();
+        StageActor player = phone.player();
+        int x = player.x;
+        game.hurtPlayer(2);
+        assertEquals(8, player.hitPoints);
+        assertTrue(player.climbing);
+        phone.frames(12);
+        assertFalse("landed", player.climbing);
+        assertTrue("knocked back", player.x < x);
+        game.hurtPlayer(2);
+        assertEquals("safe after landing", 8, player.hitPoints);
+        phone.frames(32);
+        game.hurtPlayer(2);
+        assertEquals(6, player.hitPoints);
+    }
+
+    @Test
+    public void fallingIntoAPitKills() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        player.x = 2250;
+        player.y = 560;
+        player.state = 3;
+        phone.frames(20);
+        assertEquals(21, phone.game().gameState);
+        assertEquals(6, player.animFrame);
+    }
+}
