@@ -18,7 +18,9 @@ public final class Gamelet extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
+    // 被来电等打断时, 画布也像被遮住一样暂停
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {
