@@ -250,6 +250,8 @@ public final class GameWorld {
             blockAt(oldX);
             return;
         }
+        // 岸上顺着朝向的侧跳跳得更远
+        StageActor.flags[12] = player.state != 6;
         player.updateControls();
         if (gameState != 16) {
             return;
@@ -288,6 +290,8 @@ public final class GameWorld {
         if (StageActor.flags[53]) {
             player.startTaunt();
         }
+        // 空中突刺时不换成下落的样子
+        StageActor.flags[8] = StageActor.flags[53];
         if (StageActor.flags[47]) {
             player.startWalk();
         }

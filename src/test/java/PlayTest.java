@@ -34,7 +34,7 @@ public class PlayTest {
             }
         }
         assertTrue("the walker is defeated", walker.visible);
-        assertTrue("and hurt the player", player.hitPoints < 10);
+        assertTrue("and hurt the player", player.hitPoints < StageActor.baseHitPoints[0]);
 
         for (int i = 0; i < 100 && player.state != 6; i++) {
             phone.hold(-4, 1);
@@ -56,7 +56,7 @@ public class PlayTest {
         phone.press(-7);
         assertEquals(10, MainMenuCanvas.screenId);
         assertEquals(1, game.level);
-        assertEquals(10, phone.player().hitPoints);
+        assertEquals(StageActor.baseHitPoints[0], phone.player().hitPoints);
     }
 
     @Test
@@ -112,17 +112,18 @@ public class PlayTest {
         GameWorld game = phone.game();
         StageActor player = phone.player();
         int x = player.x;
+        int hitPoints = player.hitPoints;
         game.hurtPlayer(2);
-        assertEquals(8, player.hitPoints);
+        assertEquals(hitPoints - 2, player.hitPoints);
         assertTrue(player.climbing);
         phone.frames(12);
         assertFalse("landed", player.climbing);
         assertTrue("knocked back", player.x < x);
         game.hurtPlayer(2);
-        assertEquals("safe after landing", 8, player.hitPoints);
+        assertEquals("safe after landing", hitPoints - 2, player.hitPoints);
         phone.frames(32);
         game.hurtPlayer(2);
-        assertEquals(6, player.hitPoints);
+        assertEquals(hitPoints - 4, player.hitPoints);
     }
 
     @Test
