@@ -237,7 +237,7 @@ public final class GameWorld {
     private void play() {
         StageActor player = actors[0];
         int oldX = player.x;
-        if (StageActor.flags[37] && ++safeTicks > 30) {
+        if (StageActor.flags[37] && ++safeTicks > 45) {
             StageActor.flags[37] = false;
             safeTicks = 0;
         }

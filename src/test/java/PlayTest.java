@@ -24,6 +24,11 @@ public class PlayTest {
         assertEquals(550, player.y);
 
         StageActor walker = game.actors[7];
+        for (int i = 0; i < 100 && !player.climbing; i++) {
+            phone.hold(-4, 1);
+        }
+        assertTrue("hurt by the walker", player.hitPoints < StageActor.baseHitPoints[0]);
+        phone.frames(20);
         for (int i = 0; i < 200 && !walker.visible; i++) {
             int toward = walker.x < player.x ? -3 : -4;
             if (Math.abs(walker.x - player.x) > 30 || player.facing != (toward == -4 ? 0 : 1)) {
@@ -34,7 +39,6 @@ public class PlayTest {
             }
         }
         assertTrue("the walker is defeated", walker.visible);
-        assertTrue("and hurt the player", player.hitPoints < StageActor.baseHitPoints[0]);
 
         for (int i = 0; i < 100 && player.state != 6; i++) {
             phone.hold(-4, 1);
@@ -121,7 +125,7 @@ public class PlayTest {
         assertTrue("knocked back", player.x < x);
         game.hurtPlayer(2);
         assertEquals("safe after landing", hitPoints - 2, player.hitPoints);
-        phone.frames(32);
+        phone.frames(47);
         game.hurtPlayer(2);
         assertEquals(hitPoints - 4, player.hitPoints);
     }
