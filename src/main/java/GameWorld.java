@@ -327,6 +327,7 @@ public final class GameWorld {
         if (player.state == 2 || player.state == 3 || StageActor.flags[1]) {
             player.update();
         }
+        blockAt(oldX);
         if (player.state == 2 && player.hasGroundBelow(0)) {
             player.y += player.velocityY;
             player.velocityY = 0;
@@ -352,7 +353,6 @@ public final class GameWorld {
         if (player.state != 6) {
             StageActor.flags[20] = false;
         }
-        blockAt(oldX);
         if (player.y > map.rows * 22 + 60) {
             player.hitPoints = 0;
         }

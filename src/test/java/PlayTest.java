@@ -82,6 +82,30 @@ public class PlayTest {
     }
 
     @Test
+    public void jumpingOntoABlockLandsOnItsTop() throws Exception {
+        Phone phone = new Phone().toMenu();
+        MainMenuCanvas.unlockedLevels[2] = true;
+        for (int i = 0; i < 3; i++) {
+            phone.press(-4);
+        }
+        phone.press(-5);
+        phone.press(-2);
+        phone.press(-5);
+        phone.press(-7);
+        phone.frames(10);
+        StageActor player = phone.player();
+        assertEquals("stopped by the tomb door", 74, player.x);
+        phone.canvas.keyPressed(50);
+        phone.frames(2);
+        phone.canvas.keyPressed(-4);
+        phone.frames(12);
+        phone.canvas.keyReleased(-4);
+        phone.frames(8);
+        assertEquals(4, player.state);
+        assertEquals("on the door, not inside it", 10 * 22, player.y);
+    }
+
+    @Test
     public void walkingOffAnEdgeFalls() throws Exception {
         Phone phone = new Phone().toMenu().toLevelOne();
         StageActor player = phone.player();
