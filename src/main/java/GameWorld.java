@@ -244,8 +244,15 @@ public final class GameWorld {
         if (player.climbing) {
             player.updateAirborne();
             if (player.velocityY < 0 && !StageActor.flags[14] && player.hasGroundBelow(0)) {
-                player.y = player.tileRow * 22;
-                StageActor.flags[14] = true;
+                if (map.tiles[player.tileRow * map.columns + player.tileCol] == 4) {
+                    // 击飞落进水里: 照常落水, 仍有片刻不会再受伤
+                    player.climbing = false;
+                    player.state = 3;
+                    StageActor.flags[37] = true;
+                } else {
+                    player.y = player.tileRow * 22;
+                    StageActor.flags[14] = true;
+                }
             }
             blockAt(oldX);
             return;

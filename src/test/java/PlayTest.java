@@ -155,6 +155,18 @@ public class PlayTest {
     }
 
     @Test
+    public void knockedIntoTheWaterSwims() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        player.x = 640;
+        player.facing = 1;
+        phone.game().hurtPlayer(1);
+        phone.frames(30);
+        assertEquals(6, player.state);
+        assertTrue(player.y > 550);
+    }
+
+    @Test
     public void fallingIntoAPitKills() throws Exception {
         Phone phone = new Phone().toMenu().toLevelOne();
         StageActor player = phone.player();
