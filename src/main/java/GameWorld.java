@@ -241,9 +241,15 @@ public final class GameWorld {
             StageActor.flags[37] = false;
             safeTicks = 0;
         }
+        if (player.y > map.rows * 22 + 60) {
+            // 掉出地图: 阵亡, 被击飞掉下去的也一样
+            player.hitPoints = 0;
+            player.climbing = false;
+        }
         if (player.climbing) {
             player.updateAirborne();
-            if (player.velocityY < 0 && !StageActor.flags[14] && player.hasGroundBelow(0)) {
+            blockAt(oldX);
+            if (player.velocityY < 0 && !StageActor.flags[14] && (player.hasGroundBelow(0) || againstWall())) {
                 if (map.tiles[player.tileRow * map.columns + player.tileCol] == 4) {
                     // 击飞落进水里: 照常落水, 仍有片刻不会再受伤
                     player.climbing = false;
@@ -254,7 +260,6 @@ public final class GameWorld {
                     StageActor.flags[14] = true;
                 }
             }
-            blockAt(oldX);
             return;
         }
         // 岸上顺着朝向的侧跳跳得更远
@@ -340,8 +345,8 @@ public final class GameWorld {
             player.velocityY = 0;
             player.state = 3;
         }
-        if (player.state == 3 && !StageActor.flags[1] && player.hasGroundBelow(0)) {
-            // 落地; 落进水里 (4) 先沉下去再浮起
+        if (player.state == 3 && !StageActor.flags[1] && (player.hasGroundBelow(0) || againstWall())) {
+            // 落地, 身子碰到的格子也算脚下; 落进水里 (4) 先沉下去再浮起
             boolean water = map.tiles[player.tileRow * map.columns + player.tileCol] == 4;
             player.y = player.tileRow * 22;
             if (water) {
@@ -353,25 +358,28 @@ public final class GameWorld {
         }
         if ((player.state == 0 || player.state == 4) && !StageActor.flags[1]) {
             player.checkLedge();
-            if (player.canAct(0)) {
+            // 脚已在地图最底一行 (坑底) 时 canAct 看不到脚下, 照样往下掉
+            if (player.canAct(0) || player.y > (map.rows - 1) * 22) {
                 player.state = 3;
             }
         }
         if (player.state != 6) {
             StageActor.flags[20] = false;
         }
-        if (player.y > map.rows * 22 + 60) {
-            player.hitPoints = 0;
-        }
     }
 
-    // 撞上实心格子 (1, 6) 或台子 (8) 时退回原来的横坐标
+    // 撞上实心格子 (1, 6) 或台子 (8) 时退回原来的横坐标; 掉出地图底边后坑壁仍挡着
     private void blockAt(int oldX) {
         StageActor player = actors[0];
-        if (player.x != oldX && player.collidesWithTerrain(0) && (player.hitType == 1 || player.hitType == 5)) {
+        if (player.x != oldX && (player.y > map.rows * 22 || againstWall())) {
             player.x = oldX;
         }
         player.x = Math.max(10, Math.min(player.x, map.columns * 22 - 10));
+    }
+
+    private boolean againstWall() {
+        StageActor player = actors[0];
+        return player.collidesWithTerrain(0) && (player.hitType == 1 || player.hitType == 5);
     }
 
     public void updateWorld() {

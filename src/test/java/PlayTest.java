@@ -117,6 +117,39 @@ public class PlayTest {
     }
 
     @Test
+    public void aFallBesideAPitWallEndsOnTheWallOrInThePit() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        player.x = 2260;
+        player.y = 500;
+        player.state = 3;
+        phone.frames(10);
+        assertEquals("on the far wall", 4, player.state);
+        assertEquals(550, player.y);
+        player.x = 2220;
+        phone.hold(-4, 30);
+        assertTrue("stopped beside the wall", player.x <= 2256);
+        assertEquals(21, phone.game().gameState);
+    }
+
+    @Test
+    public void nothingHoldsThePlayerOverAPit() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        phone.player().x = 2210;
+        phone.player().facing = 1;
+        phone.game().hurtPlayer(1);
+        phone.frames(30);
+        assertEquals("knocked into the pit", 21, phone.game().gameState);
+        phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        player.x = 2244;
+        player.y = 580;
+        player.state = 4;
+        phone.frames(20);
+        assertEquals("left standing in its bottom row", 21, phone.game().gameState);
+    }
+
+    @Test
     public void aSwingHitsAnEnemyOnce() throws Exception {
         Phone phone = new Phone().toMenu().toLevelOne();
         StageActor player = phone.player();
