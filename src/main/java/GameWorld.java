@@ -340,6 +340,10 @@ public final class GameWorld {
             player.update();
         }
         blockAt(oldX);
+        if ((player.state == 0 || player.state == 4 || player.state == 6) && standOnTop()) {
+            // 站着或游着时脚进了岸里 (第一关放行上岸的格子, 水里使完的招式): 站到岸顶上, 不再沉浮
+            StageActor.counters[21] = 0;
+        }
         if (player.state == 2 && player.hasGroundBelow(0)) {
             player.y += player.velocityY;
             player.velocityY = 0;
@@ -348,6 +352,10 @@ public final class GameWorld {
         if (player.state == 3 && !StageActor.flags[1] && (player.hasGroundBelow(0) || againstWall())) {
             // 落地, 身子碰到的格子也算脚下; 落进水里 (4) 先沉下去再浮起
             boolean water = map.tiles[player.tileRow * map.columns + player.tileCol] == 4;
+            while (water && map.tiles[(player.tileRow - 1) * map.columns + player.tileCol] == 4) {
+                // 在水下起跳又落下, 也从水面沉下去
+                player.tileRow--;
+            }
             player.y = player.tileRow * 22;
             if (water) {
                 player.y += 11;
@@ -371,10 +379,38 @@ public final class GameWorld {
     // 撞上实心格子 (1, 6) 或台子 (8) 时退回原来的横坐标; 掉出地图底边后坑壁仍挡着
     private void blockAt(int oldX) {
         StageActor player = actors[0];
-        if (player.x != oldX && (player.y > map.rows * 22 || againstWall())) {
+        if (player.x != oldX && (player.y > map.rows * 22 || againstWall() || swimsIntoBank(oldX))) {
             player.x = oldX;
         }
         player.x = Math.max(10, Math.min(player.x, map.columns * 22 - 10));
+    }
+
+    // 游水时身子的前缘碰到岸边的实心格子; 第一关两处放行上岸的岸边 (39, 60 列, 见 StageActor.collidesWithTerrain) 不算
+    private boolean swimsIntoBank(int oldX) {
+        StageActor player = actors[0];
+        int half = StageActor.frameBoxes[player.animFrame * 9 + 1];
+        int col = (player.x > oldX ? player.x + half : player.x - half) / 22;
+        return player.state == 6 && !(level == 1 && (col == 39 || col == 60)) && solid((player.y - 2) / 22, col);
+    }
+
+    // 脚陷在实心格子 (1, 6) 里时, 升到这一列实心格子的顶上站住
+    private boolean standOnTop() {
+        StageActor player = actors[0];
+        int top = (player.y - 1) / 22;
+        if (top >= map.rows || !solid(top, player.x / 22)) {
+            return false;
+        }
+        while (top > 0 && solid(top - 1, player.x / 22)) {
+            top--;
+        }
+        player.y = top * 22;
+        player.state = 4;
+        return true;
+    }
+
+    private boolean solid(int row, int col) {
+        int tile = map.tiles[row * map.columns + col];
+        return tile == 1 || tile == 6;
     }
 
     private boolean againstWall() {

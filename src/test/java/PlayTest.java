@@ -150,6 +150,72 @@ public class PlayTest {
     }
 
     @Test
+    public void theSpecialMoveInWaterStopsAtTheBank() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        player.x = 760;
+        player.y = 480;
+        player.state = 3;
+        phone.frames(20);
+        phone.press(-3);
+        phone.hold(53, 35);
+        phone.frames(20);
+        assertEquals("still swimming", 6, player.state);
+        assertTrue("stopped at the bank's edge", player.x >= 670);
+        int x = player.x;
+        phone.hold(-4, 10);
+        assertTrue("swims away from it", player.x > x);
+        phone.hold(-3, 25);
+        phone.hold(53, 12);
+        phone.frames(28);
+        phone.hold(50, 3);
+        phone.frames(30);
+        assertEquals("ended in a jump: on the bank's top", 550, player.y);
+    }
+
+    @Test
+    public void aSwimmerClimbsOutWhereTheBankLetsHimThrough() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        player.x = 760;
+        player.y = 480;
+        player.state = 3;
+        phone.frames(20);
+        phone.hold(-4, 40);
+        assertEquals("on the bank", 4, player.state);
+        assertEquals(550, player.y);
+        assertTrue("walks on", player.x > 900);
+    }
+
+    @Test
+    public void aSwimmerUnderTheSurfaceComesBackUpToIt() throws Exception {
+        Phone phone = new Phone().toMenu();
+        MainMenuCanvas.unlockedLevels[3] = true;
+        for (int i = 0; i < 3; i++) {
+            phone.press(-4);
+        }
+        phone.press(-5);
+        phone.press(-2);
+        phone.press(-2);
+        phone.press(-5);
+        phone.press(-7);
+        for (int i = 0; i < 100 && phone.game().gameState != 23; i++) {
+            phone.frames(1);
+        }
+        phone.press(-5);
+        StageActor player = phone.player();
+        player.x = 904;
+        player.y = 220;
+        player.state = 3;
+        phone.frames(20);
+        player.y = 308;
+        phone.hold(50, 2);
+        phone.frames(30);
+        assertEquals(6, player.state);
+        assertTrue("floats at the surface", player.y < 12 * 22 + 40);
+    }
+
+    @Test
     public void aSwingHitsAnEnemyOnce() throws Exception {
         Phone phone = new Phone().toMenu().toLevelOne();
         StageActor player = phone.player();
