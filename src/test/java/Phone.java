@@ -108,6 +108,21 @@ final class Phone {
         return this;
     }
 
+    // 从主菜单进游戏选关, 选第 level 关 (先解锁它), 跳过故事
+    Phone toLevel(int level) {
+        MainMenuCanvas.unlockedLevels[level] = true;
+        for (int i = 0; i < 3; i++) {
+            press(-4);
+        }
+        press(-5);
+        for (int i = 1; i < level; i++) {
+            press(-2);
+        }
+        press(-5);
+        press(-7);
+        return this;
+    }
+
     // 从主菜单选新的冒险 (初次先确定说明页), 跳过故事, 关掉开场对话, 站在第一关的地上
     Phone toLevelOne() throws Exception {
         press(-5);

@@ -83,15 +83,7 @@ public class PlayTest {
 
     @Test
     public void jumpingOntoABlockLandsOnItsTop() throws Exception {
-        Phone phone = new Phone().toMenu();
-        MainMenuCanvas.unlockedLevels[2] = true;
-        for (int i = 0; i < 3; i++) {
-            phone.press(-4);
-        }
-        phone.press(-5);
-        phone.press(-2);
-        phone.press(-5);
-        phone.press(-7);
+        Phone phone = new Phone().toMenu().toLevel(2);
         phone.frames(10);
         StageActor player = phone.player();
         assertEquals("stopped by the tomb door", 74, player.x);
@@ -189,16 +181,7 @@ public class PlayTest {
 
     @Test
     public void aSwimmerUnderTheSurfaceComesBackUpToIt() throws Exception {
-        Phone phone = new Phone().toMenu();
-        MainMenuCanvas.unlockedLevels[3] = true;
-        for (int i = 0; i < 3; i++) {
-            phone.press(-4);
-        }
-        phone.press(-5);
-        phone.press(-2);
-        phone.press(-2);
-        phone.press(-5);
-        phone.press(-7);
+        Phone phone = new Phone().toMenu().toLevel(3);
         for (int i = 0; i < 100 && phone.game().gameState != 23; i++) {
             phone.frames(1);
         }
