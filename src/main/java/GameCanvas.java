@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 drawLoading();
             } catch (final Exception exception) {
-                new StringBuffer().append("Loading Err @ ").append(stage).toString();
+                System.out.println(new StringBuffer().append("Loading Err @ ").append(stage).append(": ").append(exception).toString());
             }
             pendingKey = 0xfffffff;
         }
@@ -130,10 +130,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           if (loadingImage == null) {
         	
               final DataArchive archive = new DataArchive('l', 0, 0);
-              loadingImage = archive.readImage();
-              
-              
-              archive.close();
+              try {
+                  loadingImage = archive.readImage();
+              } finally {
+                  archive.close();
+              }
           }
 
           
@@ -348,10 +349,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             rs.setRecord(1, saveData, 0, saveData.length);
-            if (rs != null) {
-                rs.closeRecordStore();
-            }
         } catch (final Exception ex) {
+        } finally {
+            closeRecord(rs);
         }
     }
 
@@ -370,10 +370,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 saveData = null;
                 saveData = rs.getRecord(1);
             }
-            if (rs != null) {
-                rs.closeRecordStore();
-            }
         } catch (final Exception ex) {
+        } finally {
+            closeRecord(rs);
+        }
+    }
+
+    // 出错时也要关闭存档
+    private static void closeRecord(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (final Exception ex) {
+            }
         }
     }
 

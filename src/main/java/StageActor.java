@@ -240,7 +240,7 @@ public final class StageActor {
             DataInputStream s = archive.open(4);
             frameBoxes = null;
             frameBoxes = new byte[918];
-            s.read(frameBoxes);
+            s.readFully(frameBoxes);
             frameBoxesWide = null;
             frameBoxesWide = new short[1790];
             for (int i = 0; i < 1790; i++) {
@@ -253,13 +253,13 @@ public final class StageActor {
             }
             hitWidthTable = null;
             hitWidthTable = new byte[52];
-            s.read(hitWidthTable);
+            s.readFully(hitWidthTable);
             hitHeightTable = null;
             hitHeightTable = new byte[52];
-            s.read(hitHeightTable);
+            s.readFully(hitHeightTable);
             stepTable = null;
             stepTable = new byte[52];
-            s.read(stepTable);
+            s.readFully(stepTable);
             rewardTable = null;
             rewardTable = new int[52];
             for (int i = 0; i < 52; i++) {
@@ -277,22 +277,22 @@ public final class StageActor {
             }
             idleOffsets = null;
             idleOffsets = new byte[20];
-            s.read(idleOffsets);
+            s.readFully(idleOffsets);
             idleOffsetsB = null;
             idleOffsetsB = new byte[20];
-            s.read(idleOffsetsB);
+            s.readFully(idleOffsetsB);
             shotSeq = null;
             shotSeq = new byte[7];
-            s.read(shotSeq);
+            s.readFully(shotSeq);
             attackSeq = null;
             attackSeq = new byte[22];
-            s.read(attackSeq);
+            s.readFully(attackSeq);
             patrolSeq = null;
             patrolSeq = new byte[13];
-            s.read(patrolSeq);
+            s.readFully(patrolSeq);
             retreatSeq = null;
             retreatSeq = new byte[6];
-            s.read(retreatSeq);
+            s.readFully(retreatSeq);
             archive.close();
             return;
         } catch (Exception ignored) {
@@ -337,10 +337,10 @@ public final class StageActor {
             }
             spreadA = null;
             spreadA = new byte[levelSizes[level]];
-            s.read(spreadA);
+            s.readFully(spreadA);
             spreadB = null;
             spreadB = new byte[levelSizes[level]];
-            s.read(spreadB);
+            s.readFully(spreadB);
             archive.close();
             return;
         } catch (Exception ignored) {
