@@ -122,7 +122,7 @@ public class MakeData {
         return entries;
     }
 
-    // 关卡文件: size 行、地图各行, 然后每个角色一行: 种类 x y 帧 巡逻距离 初始能量 spreadA spreadB;
+    // 关卡文件: size 行、地图各行, 然后每个角色一行: 种类 x y 帧 巡逻距离 初始能量 追击距离 出手距离;
     // 不足本关角色数时用藏起的特效 (种类 1) 补齐
     static List<String[]> actors(List<String[]> lines, int count) {
         int rows = Integer.parseInt(lines.get(0)[1]);
@@ -133,7 +133,7 @@ public class MakeData {
         return actors;
     }
 
-    // data/tables.txt: "kind 种类 生命 hitWidth hitHeight 朝向 奖励 速度 下落速度" 各行与有名字的数组
+    // data/tables.txt: "kind 种类 生命 hitWidth hitWidth 朝向 奖励 速度 下落速度" 各行与有名字的数组
     static byte[] globalTables() throws IOException {
         int[][] kinds = new int[52][7];
         Map<String, String[]> named = new HashMap<>();

@@ -108,8 +108,8 @@ public final class GameWorld {
                 int x = StageActor.levelXs[i];
                 int y = StageActor.levelYs[i];
                 StageActor actor = actors[i] = new StageActor(this, in.readByte(), x, y, 0);
-                actor.animFrame = actor.auxFrame = in.readShort();
-                actor.spawnAt(i, actor.hitPoints, actor.hitHeight, actor.facing, x, y);
+                actor.animFrame = actor.baseFrame = in.readShort();
+                actor.spawnAt(i, actor.hitPoints, actor.hitWidth, actor.facing, x, y);
                 if (actor.kind == 19 || actor.kind == 41 || actor.kind == 47) {
                     boss = i;
                     actor.active = false;
@@ -184,16 +184,16 @@ public final class GameWorld {
     // 玩家受伤并被击退; 被击退和刚落地的无敌时间里不再受伤
     public void hurtPlayer(int damage) {
         StageActor player = actors[0];
-        if (player.climbing || StageActor.flags[37]) {
+        if (player.struck || StageActor.flags[37]) {
             return;
         }
         player.hitPoints -= damage;
-        player.climbing = true;
+        player.struck = true;
         player.velocityY = 9;
         player.pressed = false;
         StageActor.flags[35] = false;
         StageActor.flags[61] = false;
-        actors[projectileSlots[level]].visible = true;
+        actors[projectileSlots[level]].hidden = true;
     }
 
     // 敌人出手: 射手放出身后第二格的飞行道具, 其余挥出近身一击
@@ -204,14 +204,14 @@ public final class GameWorld {
             case 38:
             case 51: {
                 StageActor shot = actors[idx + 2];
-                shot.visible = false;
+                shot.hidden = false;
                 shot.facing = enemy.facing;
                 shot.x = enemy.facing == 0 ? enemy.x + 16 : enemy.x - 16;
                 shot.y = enemy.y - 12;
                 break;
             }
             default: {
-                enemy.animFrame = enemy.auxFrame + 1;
+                enemy.animFrame = enemy.baseFrame + 1;
                 break;
             }
         }
@@ -244,15 +244,15 @@ public final class GameWorld {
         if (player.y > map.rows * 22 + 60) {
             // 掉出地图: 阵亡, 被击飞掉下去的也一样
             player.hitPoints = 0;
-            player.climbing = false;
+            player.struck = false;
         }
-        if (player.climbing) {
+        if (player.struck) {
             player.updateAirborne();
             blockAt(oldX);
             if (player.velocityY < 0 && !StageActor.flags[14] && (player.hasGroundBelow(0) || againstWall())) {
                 if (map.tiles[player.tileRow * map.columns + player.tileCol] == 4) {
                     // 击飞落进水里: 照常落水, 仍有片刻不会再受伤
-                    player.climbing = false;
+                    player.struck = false;
                     player.state = 3;
                     StageActor.flags[37] = true;
                 } else {
@@ -293,7 +293,7 @@ public final class GameWorld {
             player.updateHeader();
             if (!StageActor.flags[61]) {
                 StageActor.flags[35] = true;
-                actors[projectileSlots[level]].visible = false;
+                actors[projectileSlots[level]].hidden = false;
                 actors[projectileSlots[level]].animFrame = 141;
             }
         } else if (StageActor.flags[35]) {
@@ -322,7 +322,7 @@ public final class GameWorld {
             case 1: {
                 player.startDash();
                 if (player.collidesWithTerrain(0)) {
-                    player.x -= player.pushX;
+                    player.x -= player.lastStepX;
                     player.state = 4;
                 }
                 break;
@@ -430,7 +430,7 @@ public final class GameWorld {
                 wake(actor);
                 continue;
             }
-            if (actor.visible) {
+            if (actor.hidden) {
                 continue;
             }
             switch (actor.kind) {
@@ -439,13 +439,13 @@ public final class GameWorld {
                     if (i == dustSlots[level]) {
                         actor.animFrame = 37 + StageActor.counters[22] / 5;
                         if (++StageActor.counters[22] > 12) {
-                            actor.visible = true;
+                            actor.hidden = true;
                             StageActor.flags[21] = false;
                             StageActor.flags[23] = false;
                         }
-                    } else if (++actor.spawnCounter > 12) {
-                        actor.visible = true;
-                        actor.spawnCounter = 0;
+                    } else if (++actor.effectTicks > 12) {
+                        actor.hidden = true;
+                        actor.effectTicks = 0;
                     }
                     continue;
                 }
@@ -457,12 +457,12 @@ public final class GameWorld {
                     } else if (actor.kind == 50) {
                         actor.updateEnemy(i);
                     }
-                    if (!actor.flipped && player.hitsTarget(0, actor, 0, 0, i, player)) {
+                    if (!actor.vanished && player.hitsTarget(0, actor, 0, 0, i, player)) {
                         hurtPlayer(1);
-                        actor.visible = actor.kind != BLADE;
+                        actor.hidden = actor.kind != BLADE;
                     }
                     if (actor.kind != BLADE && (actor.isBlockedAt(i) || !onScreen(actor))) {
-                        actor.visible = true;
+                        actor.hidden = true;
                     }
                     continue;
                 }
@@ -476,7 +476,7 @@ public final class GameWorld {
             }
         }
         // 头目倒下后的对话说完, 进入下一关
-        if (levelDone[level] && actors[boss].visible && gameState == 16) {
+        if (levelDone[level] && actors[boss].hidden && gameState == 16) {
             level++;
             MainMenuCanvas.textWrapped = false;
             if (level == 4) {
@@ -513,7 +513,7 @@ public final class GameWorld {
         StageActor enemy = actors[i];
         boolean chief = i == boss;
         enemy.attackCooldown++;
-        if (enemy.climbing && chief) {
+        if (enemy.struck && chief) {
             if (enemy.kind == 19) {
                 enemy.advanceSpin(i);
             } else {
@@ -532,32 +532,32 @@ public final class GameWorld {
             StageActor.flags[62] = false;
         }
         if (!chief) {
-            enemy.climbing &= attacking;
+            enemy.struck &= attacking;
             if (enemy.mode == 2 && enemy.kind != 36 && enemy.attackCooldown > 8) {
                 enemy.mode = 0;
-                enemy.animFrame = enemy.auxFrame;
+                enemy.animFrame = enemy.baseFrame;
             }
             if (enemy.mode == 3 && enemy.kind != 17) {
-                enemy.flipped = (enemy.fadeTicks & 2) != 0;
+                enemy.vanished = (enemy.fadeTicks & 2) != 0;
                 if (++enemy.fadeTicks > 12) {
-                    enemy.visible = true;
+                    enemy.hidden = true;
                 }
             }
         }
-        if (enemy.mode == 3 || enemy.visible || enemy.flipped) {
+        if (enemy.mode == 3 || enemy.hidden || enemy.vanished) {
             return;
         }
-        if (attacking && !enemy.climbing && player.hitsTarget(1, enemy, 0, 0, i, player)) {
+        if (attacking && !enemy.struck && player.hitsTarget(1, enemy, 0, 0, i, player)) {
             enemy.hitPoints -= StageActor.flags[35] ? 2 : 1;
             enemy.hitsTaken += 5;
-            enemy.climbing = enemy.hitPoints > 0;
+            enemy.struck = enemy.hitPoints > 0;
             if (enemy.hitPoints <= 0) {
                 enemy.mode = 3;
                 StageActor.counters[60] = 0;
                 StageActor.counters[63] = 0;
                 levelDone[level] |= enemy.kind == 41 || enemy.kind == 47;
             }
-        } else if (!enemy.climbing && player.hitsTarget(0, enemy, 0, 0, i, player)) {
+        } else if (!enemy.struck && player.hitsTarget(0, enemy, 0, 0, i, player)) {
             hurtPlayer(1);
         } else if (enemy.mode == 2 && (enemy.kind == 8 || enemy.kind == 37) && player.hitsTarget(0, enemy, 1, 0, i, player)) {
             hurtPlayer(2);
@@ -665,7 +665,7 @@ public final class GameWorld {
         }
         for (int i = 1; i < actors.length; i++) {
             StageActor actor = actors[i];
-            if (actor.active && !actor.visible && !actor.flipped) {
+            if (actor.active && !actor.hidden && !actor.vanished) {
                 actor.draw(g, actor.kind, actor.x - map.viewX, actor.y - map.viewY, actor.facing, actor.animFrame, i);
             }
         }

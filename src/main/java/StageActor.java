@@ -61,12 +61,12 @@ public final class StageActor {
     // Per-kind values, one entry per kind
     static byte[] hitWidthTable;
     static byte[] hitHeightTable;
-    static byte[] stepTable;
+    static byte[] facingTable;
 
     // Per-kind derived values
     static int[] rewardTable;
     static int[] speedTable;
-    static int[] fallSpeedTable;
+    static int[] verticalSpeedTable;
 
     // Idle bobbing offsets
     static byte[] idleOffsets;
@@ -82,10 +82,10 @@ public final class StageActor {
     static int[] levelXs;
     static int[] levelYs;
     static int[] levelWidths;
-    static int[] maxEnergyTable;
+    static int[] patrolRanges;
     static short[] initialEnergy;
-    static byte[] spreadA;
-    static byte[] spreadB;
+    static byte[] chaseRanges;
+    static byte[] attackRanges;
 
     // ---------------------------------------------------------------------
     //  Instance fields
@@ -98,21 +98,21 @@ public final class StageActor {
     int x;
     int y;
     int hitPoints;
+    int hitWidth;
     int hitHeight;
-    int hitOffset;
-    int spawnCounter;
+    int effectTicks;
     int reward;
     int stepIndex;
     int attackCooldown;
     int tileRow;
     int tileCol;
     int floorY;
-    int pushX;
+    int lastStepX;
     int slideX;
     int pushY;
     int lean;
     int knockX;
-    boolean visible;
+    boolean hidden;
     int savedY;
     int hitType;
     int state;
@@ -122,34 +122,18 @@ public final class StageActor {
     int distance;
     int energyLimit;
     int rotation;
-    int auxX;
-    int auxY;
     int drawOffsetY;
-    int groundOffset;
+    int bobY;
     int jitterY;
-    boolean flipped;
-    int auxState;
+    boolean vanished;
     byte mode;
     int velocityY;
     int speed;
     boolean pressed;
-    boolean climbing;
+    boolean struck;
     int phase;
-    int auxTimer;
-    int auxCount;
-    int auxFrame;
-    int auxSpeed;
-    int auxWidth;
-    int auxHeight;
-    int auxDelay;
-    int auxOffset;
+    int baseFrame;
     int hitsTaken;
-    int auxLimit;
-    int auxTarget;
-    int auxPhase;
-    int auxStep;
-    int auxLevel;
-    int auxValue;
     byte fadeTicks;
     boolean active;
     private int drawLift;
@@ -172,14 +156,14 @@ public final class StageActor {
             break;
         }
         pressed = false;
-        climbing = false;
+        struck = false;
         switch (kind) {
         case 41:
-            flipped = true;
+            vanished = true;
             break;
 
         default:
-            flipped = false;
+            vanished = false;
             break;
         }
         active = true;
@@ -215,18 +199,18 @@ public final class StageActor {
         case 48:
         case 49:
         case 50:
-            visible = true;
+            hidden = true;
             break;
 
         default:
-            visible = false;
+            hidden = false;
             break;
         }
         hitType = 0;
         hitPoints = baseHitPoints[this.kind];
-        hitHeight = hitWidthTable[this.kind];
-        hitOffset = hitHeightTable[this.kind];
-        facing = stepTable[this.kind];
+        hitWidth = hitWidthTable[this.kind];
+        hitHeight = hitHeightTable[this.kind];
+        facing = facingTable[this.kind];
         reward = rewardTable[this.kind];
         flags[11] = true;
     }
@@ -257,9 +241,9 @@ public final class StageActor {
             hitHeightTable = null;
             hitHeightTable = new byte[52];
             s.readFully(hitHeightTable);
-            stepTable = null;
-            stepTable = new byte[52];
-            s.readFully(stepTable);
+            facingTable = null;
+            facingTable = new byte[52];
+            s.readFully(facingTable);
             rewardTable = null;
             rewardTable = new int[52];
             for (int i = 0; i < 52; i++) {
@@ -270,10 +254,10 @@ public final class StageActor {
             for (int i = 0; i < 52; i++) {
                 speedTable[i] = s.readInt();
             }
-            fallSpeedTable = null;
-            fallSpeedTable = new int[52];
+            verticalSpeedTable = null;
+            verticalSpeedTable = new int[52];
             for (int i = 0; i < 52; i++) {
-                fallSpeedTable[i] = s.readInt();
+                verticalSpeedTable[i] = s.readInt();
             }
             idleOffsets = null;
             idleOffsets = new byte[20];
@@ -325,22 +309,22 @@ public final class StageActor {
             for (int i = 0; i < levelSizes[level]; i++) {
                 levelWidths[i] = s.readInt();
             }
-            maxEnergyTable = null;
-            maxEnergyTable = new int[levelSizes[level]];
+            patrolRanges = null;
+            patrolRanges = new int[levelSizes[level]];
             for (int i = 0; i < levelSizes[level]; i++) {
-                maxEnergyTable[i] = s.readInt();
+                patrolRanges[i] = s.readInt();
             }
             initialEnergy = null;
             initialEnergy = new short[levelSizes[level]];
             for (int i = 0; i < levelSizes[level]; i++) {
                 initialEnergy[i] = s.readShort();
             }
-            spreadA = null;
-            spreadA = new byte[levelSizes[level]];
-            s.readFully(spreadA);
-            spreadB = null;
-            spreadB = new byte[levelSizes[level]];
-            s.readFully(spreadB);
+            chaseRanges = null;
+            chaseRanges = new byte[levelSizes[level]];
+            s.readFully(chaseRanges);
+            attackRanges = null;
+            attackRanges = new byte[levelSizes[level]];
+            s.readFully(attackRanges);
             archive.close();
             return;
         } catch (Exception ignored) {
@@ -382,7 +366,7 @@ public final class StageActor {
                     }
                     graphics.drawImage(stage.playerSprites.image(spriteId),
                             ((screenX - (stage.playerSprites.width(spriteId) >> 1)) - frameBoxes[spriteId * 9]) - nudge + counters[64],
-                            (screenY - stage.playerSprites.height(spriteId)) + drawOffsetY + groundOffset + jitterY - 0 + drawLift, 20);
+                            (screenY - stage.playerSprites.height(spriteId)) + drawOffsetY + bobY + jitterY - 0 + drawLift, 20);
                 }
             } else if (flags[3]) {
                 graphics.drawImage(stage.playerSprites.image(spriteId),
@@ -416,7 +400,7 @@ public final class StageActor {
                 }
                 GameCanvas.drawAlignedMirrored(stage.playerSprites.image(spriteId),
                         (screenX - (stage.playerSprites.width(spriteId) >> 1) + frameBoxes[spriteId * 9]) - nudge + counters[64],
-                        screenY - stage.playerSprites.height(spriteId) + drawOffsetY + groundOffset + jitterY + drawLift, 20);
+                        screenY - stage.playerSprites.height(spriteId) + drawOffsetY + bobY + jitterY + drawLift, 20);
             }
             break;
         }
@@ -611,7 +595,7 @@ public final class StageActor {
                 }
                 if (!touchesTile(true, 4)) {
                     animFrame = 7;
-                    stage.actors[GameWorld.splashSlots[stage.level]].visible = false;
+                    stage.actors[GameWorld.splashSlots[stage.level]].hidden = false;
                     stage.actors[GameWorld.splashSlots[stage.level]].x = x;
                     stage.actors[GameWorld.splashSlots[stage.level]].y = y + 1;
                     stage.actors[GameWorld.splashSlots[stage.level]].facing = facing;
@@ -696,11 +680,11 @@ public final class StageActor {
                     animFrame = 38;
                     if (stage.actors[0].facing == 0) {
                         x += speed;
-                        pushX = speed;
+                        lastStepX = speed;
                     }
                     if (stage.actors[0].facing == 1) {
                         x -= speed;
-                        pushX = -speed;
+                        lastStepX = -speed;
                     }
                 } else {
                     animFrame = 79;
@@ -758,10 +742,10 @@ public final class StageActor {
         }
         if (facing == 0) {
             stage.actors[0].x += step;
-            stage.actors[0].pushX = step;
+            stage.actors[0].lastStepX = step;
         } else {
             stage.actors[0].x -= step;
-            stage.actors[0].pushX = -step;
+            stage.actors[0].lastStepX = -step;
         }
         if (!flags[3]) {
             counters[4] = 0;
@@ -778,10 +762,10 @@ public final class StageActor {
     public final void startDash() {
         if (facing == 0) {
             stage.actors[0].x += 8;
-            stage.actors[0].pushX = 8;
+            stage.actors[0].lastStepX = 8;
         } else {
             stage.actors[0].x -= 8;
-            stage.actors[0].pushX = -8;
+            stage.actors[0].lastStepX = -8;
         }
         if (GameCanvas.rectOverlaps(stage.actors[0].x, stage.actors[0].y, 4114, 154, 220, 10)) {
             stage.actors[0].x += 2;
@@ -812,7 +796,7 @@ public final class StageActor {
         flags[4] = false;
         if (flags[14]) {
             if (isPlayerDead()) {
-                stage.actors[0].climbing = false;
+                stage.actors[0].struck = false;
                 flags[14] = false;
                 resetState();
                 stage.actors[0].state = 4;
@@ -822,7 +806,7 @@ public final class StageActor {
             } else if (counters[15] > 1) {
                 counters[15] = 0;
                 stage.actors[0].state = 4;
-                stage.actors[0].climbing = false;
+                stage.actors[0].struck = false;
                 flags[37] = true;
                 flags[14] = false;
                 resetState();
@@ -897,7 +881,7 @@ public final class StageActor {
                     stage.actors[0].beginStage();
                     flags[22] = true;
                     if (!flags[23]) {
-                        stage.actors[GameWorld.dustSlots[stage.level]].visible = false;
+                        stage.actors[GameWorld.dustSlots[stage.level]].hidden = false;
                         stage.actors[GameWorld.dustSlots[stage.level]].x = stage.actors[0].x;
                         stage.actors[GameWorld.dustSlots[stage.level]].y = (row + 1) * 22 + 7;
                         flags[23] = true;
@@ -915,7 +899,7 @@ public final class StageActor {
                         flags[5] = true;
                         stage.actors[0].beginStage();
                         if (!flags[23]) {
-                            stage.actors[GameWorld.dustSlots[stage.level]].visible = false;
+                            stage.actors[GameWorld.dustSlots[stage.level]].hidden = false;
                             stage.actors[GameWorld.dustSlots[stage.level]].x = stage.actors[0].x;
                             stage.actors[GameWorld.dustSlots[stage.level]].y = (row + 1) * 22 + 7;
                             flags[23] = true;
@@ -936,7 +920,7 @@ public final class StageActor {
                         flags[5] = true;
                         stage.actors[0].beginStage();
                         if (!flags[23]) {
-                            stage.actors[GameWorld.dustSlots[stage.level]].visible = false;
+                            stage.actors[GameWorld.dustSlots[stage.level]].hidden = false;
                             stage.actors[GameWorld.dustSlots[stage.level]].x = stage.actors[0].x;
                             stage.actors[GameWorld.dustSlots[stage.level]].y = (row + 1) * 22 + 7;
                             flags[23] = true;
@@ -962,7 +946,7 @@ public final class StageActor {
             }
         }
         if (counters[21] == 0) {
-            stage.actors[0].groundOffset += idleOffsets[counters[30]];
+            stage.actors[0].bobY += idleOffsets[counters[30]];
             counters[30]++;
             counters[30] %= 20;
         } else {
@@ -973,7 +957,7 @@ public final class StageActor {
             if (stage.actors[0].y - stage.playerSprites.height(stage.actors[0].animFrame) < (row + 1) * 22 + 7) {
                 if (counters[21] == 1) {
                     if (!flags[21]) {
-                        stage.actors[GameWorld.dustSlots[stage.level]].visible = false;
+                        stage.actors[GameWorld.dustSlots[stage.level]].hidden = false;
                         stage.actors[GameWorld.dustSlots[stage.level]].x = stage.actors[0].x;
                         stage.actors[GameWorld.dustSlots[stage.level]].y = (row + 1) * 22 + 7;
                         flags[21] = true;
@@ -1008,10 +992,10 @@ public final class StageActor {
                     stage.actors[0].animFrame = 84;
                     flags[20] = true;
                     counters[21] = 2;
-                    if (stage.actors[0].climbing) {
+                    if (stage.actors[0].struck) {
                         flags[37] = true;
                     }
-                    stage.actors[0].climbing = false;
+                    stage.actors[0].struck = false;
                     if (isPlayerDead()) {
                         stage.actors[0].animFrame = 6;
                         stage.setGameState(21);
@@ -1062,10 +1046,10 @@ public final class StageActor {
     public final void startWalk() {
         if (facing == 0) {
             stage.actors[0].x++;
-            stage.actors[0].pushX = 1;
+            stage.actors[0].lastStepX = 1;
         } else {
             stage.actors[0].x--;
-            stage.actors[0].pushX = -1;
+            stage.actors[0].lastStepX = -1;
         }
         stage.actors[0].animFrame = 66 + (counters[28] >> 1);
         counters[28]++;
@@ -1079,10 +1063,10 @@ public final class StageActor {
     public final void startSpecial() {
         if (facing == 0) {
             stage.actors[0].x += 8;
-            stage.actors[0].pushX = 8;
+            stage.actors[0].lastStepX = 8;
         } else {
             stage.actors[0].x -= 8;
-            stage.actors[0].pushX = -8;
+            stage.actors[0].lastStepX = -8;
         }
         stage.actors[0].animFrame = 75 + (counters[34] >> 1);
         counters[34]++;
@@ -1104,7 +1088,7 @@ public final class StageActor {
             if (!touchesTile(true, 4)) {
                 stage.actors[0].state = 4;
             }
-            stage.actors[GameWorld.projectileSlots[stage.level]].visible = true;
+            stage.actors[GameWorld.projectileSlots[stage.level]].hidden = true;
             flags[36] = true;
             counters[0] = 0;
         }
@@ -1178,7 +1162,7 @@ public final class StageActor {
 
     private void updateSentry(int idx) {
         if (hitsTarget(0, stage.actors[idx], 0, 2, idx, stage.actors[0]) && !isPlayerDead() && !flags[37]
-                && stage.actors[idx + 2].visible && stage.actors[idx].attackCooldown > 40 && stage.actors[idx].mode != 3) {
+                && stage.actors[idx + 2].hidden && stage.actors[idx].attackCooldown > 40 && stage.actors[idx].mode != 3) {
             stage.actors[idx].mode = 2;
             stage.triggerAttack(idx);
             stage.actors[idx].attackCooldown = 0;
@@ -1204,7 +1188,7 @@ public final class StageActor {
 
             case 18:
             case 38:
-                if (stage.actors[idx + 2].visible && stage.actors[idx].attackCooldown > 16 && stage.actors[idx].mode != 3) {
+                if (stage.actors[idx + 2].hidden && stage.actors[idx].attackCooldown > 16 && stage.actors[idx].mode != 3) {
                     stage.actors[idx].mode = 2;
                     stage.triggerAttack(idx);
                     stage.actors[idx].attackCooldown = 0;
@@ -1232,7 +1216,7 @@ public final class StageActor {
                 }
             } else {
                 stage.actors[idx].facing = 0;
-                if (stage.actors[idx].energy < maxEnergyTable[idx]) {
+                if (stage.actors[idx].energy < patrolRanges[idx]) {
                     stage.actors[idx].x += speedTable[stage.actors[idx].kind];
                     stage.actors[idx].energy += speedTable[stage.actors[idx].kind];
                 }
@@ -1245,19 +1229,19 @@ public final class StageActor {
             stage.actors[idx].x -= speedTable[stage.actors[idx].kind];
             stage.actors[idx].y += speedTable[stage.actors[idx].kind] >> 1;
             if (stage.actors[idx].x <= 2640) {
-                stage.actors[idx].visible = true;
+                stage.actors[idx].hidden = true;
             }
         }
         if (stage.actors[idx].mode == 3) {
             stage.actors[idx].y += 3;
             stage.actors[idx].fadeTicks++;
             if (stage.actors[idx].fadeTicks >= 20) {
-                stage.actors[idx].visible = true;
+                stage.actors[idx].hidden = true;
                 stage.actors[idx].fadeTicks = 0;
             }
         }
         if (stage.actors[idx].x + (stage.enemySprites.width(71) >> 1) < stage.map.viewX) {
-            stage.actors[idx].visible = true;
+            stage.actors[idx].hidden = true;
             stage.actors[idx].distance = 0;
         }
     }
@@ -1274,10 +1258,10 @@ public final class StageActor {
             switch (stage.actors[idx].facing) {
             case 0:
                 stage.actors[idx].x += 3;
-                if (stage.actors[idx].energy < maxEnergyTable[idx]) {
+                if (stage.actors[idx].energy < patrolRanges[idx]) {
                     stage.actors[idx].energy += 3;
                 }
-                if (stage.actors[idx].energy >= maxEnergyTable[idx]) {
+                if (stage.actors[idx].energy >= patrolRanges[idx]) {
                     stage.actors[idx].facing = 1;
                     return;
                 }
@@ -1322,14 +1306,14 @@ public final class StageActor {
             return;
 
         case 3:
-            stage.actors[counters[49]].visible = true;
+            stage.actors[counters[49]].hidden = true;
             counters[48] = 0;
             attackSeq[counters[47]] = 8;
             counters[47] = 0;
             if (counters[57] < 40) {
                 int piece = counters[57] / 4;
                 int frame = counters[57] % 4;
-                stage.actors[GameWorld.debrisSlots[stage.level]].visible = false;
+                stage.actors[GameWorld.debrisSlots[stage.level]].hidden = false;
                 if (stage.actors[idx].facing == 1) {
                     stage.actors[GameWorld.debrisSlots[stage.level]].x = stage.actors[idx].x - debrisOffsetX[piece];
                     stage.actors[GameWorld.debrisSlots[stage.level]].facing = debrisFacingLeft[piece];
@@ -1343,9 +1327,9 @@ public final class StageActor {
             }
             if (counters[57] == 40) {
                 counters[46] = 13;
-                stage.actors[idx + 2].visible = true;
-                stage.actors[idx + 1].visible = true;
-                stage.actors[GameWorld.debrisSlots[stage.level]].visible = true;
+                stage.actors[idx + 2].hidden = true;
+                stage.actors[idx + 1].hidden = true;
+                stage.actors[GameWorld.debrisSlots[stage.level]].hidden = true;
             }
             if (counters[46] == 13) {
                 runState(counters[46], idx);
@@ -1422,7 +1406,7 @@ public final class StageActor {
                     stage.actors[idx + 3].facing = 0;
                     stage.actors[idx + 3].x = stage.actors[idx].x + 49;
                 }
-                stage.actors[idx + 3].visible = false;
+                stage.actors[idx + 3].hidden = false;
                 stage.actors[idx + 3].y = stage.actors[idx].y - 21;
             }
             if (counters[48] > 10) {
@@ -1437,10 +1421,10 @@ public final class StageActor {
             counters[48]++;
             stage.actors[idx].animFrame = 98;
             if (counters[48] == 6) {
-                stage.actors[counters[49]].visible = false;
+                stage.actors[counters[49]].hidden = false;
             }
             if (counters[48] > 10) {
-                stage.actors[counters[49]].visible = true;
+                stage.actors[counters[49]].hidden = true;
                 counters[48] = 0;
                 attackSeq[counters[47]] = 8;
                 counters[47]++;
@@ -1453,7 +1437,7 @@ public final class StageActor {
             counters[48]++;
             int frame = counters[48] / 3;
             stage.actors[idx].animFrame = 97;
-            stage.actors[idx + 1].visible = false;
+            stage.actors[idx + 1].hidden = false;
             stage.actors[idx + 1].animFrame = 101;
             if (stage.actors[idx].facing == 1) {
                 stage.actors[idx].facing = 1;
@@ -1477,24 +1461,24 @@ public final class StageActor {
                     default:
                         break;
                     }
-                    stage.actors[idx + 1].visible = true;
+                    stage.actors[idx + 1].hidden = true;
                 }
-                stage.actors[idx + 1].flipped = true;
+                stage.actors[idx + 1].vanished = true;
                 return;
             }
-            stage.actors[idx + 1].flipped = false;
+            stage.actors[idx + 1].vanished = false;
             return;
         }
 
         case 4:
-            stage.actors[idx + 1].visible = true;
+            stage.actors[idx + 1].hidden = true;
             if (stage.actors[idx].distance < 48) {
                 stage.actors[idx].y += 3;
                 stage.actors[idx].distance += 3;
                 if (stage.actors[idx].distance == 18) {
                     for (int drop = idx + 6; drop < idx + 10; drop++) {
                         stage.actors[drop].animFrame = 89;
-                        stage.actors[drop].visible = false;
+                        stage.actors[drop].hidden = false;
                         stage.actors[drop].x = stage.actors[idx].x - dropOffsetsX[drop - idx - 6];
                         stage.actors[drop].y = dropPositionsY[drop - idx - 6];
                     }
@@ -1519,7 +1503,7 @@ public final class StageActor {
             counters[48]++;
             int frame = counters[48] / 5;
             stage.actors[idx].animFrame = 97;
-            stage.actors[idx + 2].visible = false;
+            stage.actors[idx + 2].hidden = false;
             stage.actors[idx + 2].animFrame = 100;
             if (stage.actors[idx].facing == 1) {
                 stage.actors[idx + 2].x = stage.actors[idx].x - 27;
@@ -1528,7 +1512,7 @@ public final class StageActor {
             }
             stage.actors[idx + 2].y = stage.actors[idx].y - 37;
             if (frame == 0) {
-                stage.actors[idx + 2].flipped = false;
+                stage.actors[idx + 2].vanished = false;
                 return;
             }
             if (frame == 1) {
@@ -1544,9 +1528,9 @@ public final class StageActor {
                 default:
                     break;
                 }
-                stage.actors[idx + 2].visible = true;
+                stage.actors[idx + 2].hidden = true;
             }
-            stage.actors[idx + 2].flipped = true;
+            stage.actors[idx + 2].vanished = true;
             return;
         }
 
@@ -1617,7 +1601,7 @@ public final class StageActor {
                 stage.inputBlocked = true;
                 for (int drop = idx + 6; drop < idx + 10; drop++) {
                     stage.actors[drop].animFrame = 89;
-                    stage.actors[drop].visible = false;
+                    stage.actors[drop].hidden = false;
                     stage.actors[drop].x = stage.actors[idx].x - dropOffsetsX[drop - idx - 6];
                     stage.actors[drop].y = dropPositionsY[drop - idx - 6];
                 }
@@ -1728,8 +1712,8 @@ public final class StageActor {
             if (!GameCanvas.boxOverlaps(stage.map.viewX, stage.map.viewY, 240, GameWorld.screenHeight,
                     stage.actors[idx].x - (stage.enemySprites.width(97) >> 1), stage.actors[idx].y - stage.enemySprites.height(97),
                     stage.enemySprites.width(97), stage.enemySprites.height(97))) {
-                stage.actors[idx].visible = true;
-                stage.actors[idx].climbing = false;
+                stage.actors[idx].hidden = true;
+                stage.actors[idx].struck = false;
                 counters[57] = 0;
                 MainMenuCanvas.unlockedLevels[stage.level] = true;
                 stage.level = 2;
@@ -1786,11 +1770,11 @@ public final class StageActor {
         switch (mode) {
         case 0:
             if (flags[68]) {
-                flipped = false;
+                vanished = false;
                 updateSequence();
                 return;
             }
-            flipped = true;
+            vanished = true;
             return;
 
         case 1:
@@ -1839,10 +1823,10 @@ public final class StageActor {
                 case 36:
                 case 37:
                 case 38:
-                    if (stage.actors[idx].energy < maxEnergyTable[idx]) {
+                    if (stage.actors[idx].energy < patrolRanges[idx]) {
                         stage.actors[idx].energy += speedTable[stage.actors[idx].kind];
                     }
-                    if (stage.actors[idx].energy == maxEnergyTable[idx]) {
+                    if (stage.actors[idx].energy == patrolRanges[idx]) {
                         stage.actors[idx].facing = 1;
                     }
                     break;
@@ -1922,10 +1906,10 @@ public final class StageActor {
                 }
             }
             if (stage.actors[idx].animFrame == 6) {
-                stage.actors[idx].y -= fallSpeedTable[stage.actors[idx].kind];
+                stage.actors[idx].y -= verticalSpeedTable[stage.actors[idx].kind];
             }
             if (stage.actors[idx].animFrame == 7) {
-                stage.actors[idx].y += fallSpeedTable[stage.actors[idx].kind];
+                stage.actors[idx].y += verticalSpeedTable[stage.actors[idx].kind];
             }
             if (stage.actors[idx].animFrame == 20) {
                 drift(idx);
@@ -1934,8 +1918,8 @@ public final class StageActor {
                 drift(idx);
             }
             if (stage.actors[idx].kind == 17) {
-                stage.actors[idx].y += fallSpeedTable[stage.actors[idx].kind];
-                stage.actors[idx].distance += fallSpeedTable[stage.actors[idx].kind];
+                stage.actors[idx].y += verticalSpeedTable[stage.actors[idx].kind];
+                stage.actors[idx].distance += verticalSpeedTable[stage.actors[idx].kind];
                 if (stage.actors[idx].distance >= 50) {
                     stage.actors[idx].distance = 0;
                     stage.actors[idx].mode = 1;
@@ -1945,9 +1929,9 @@ public final class StageActor {
                 switch (stage.level) {
                 case 0:
                     if (flags[39] && stage.actors[idx].distance < 120) {
-                        stage.actors[idx].y -= fallSpeedTable[stage.actors[idx].kind];
-                        stage.actors[0].y -= fallSpeedTable[stage.actors[idx].kind];
-                        stage.actors[idx].distance += fallSpeedTable[stage.actors[idx].kind];
+                        stage.actors[idx].y -= verticalSpeedTable[stage.actors[idx].kind];
+                        stage.actors[0].y -= verticalSpeedTable[stage.actors[idx].kind];
+                        stage.actors[idx].distance += verticalSpeedTable[stage.actors[idx].kind];
                         if (stage.actors[idx].distance == 120) {
                             flags[42] = true;
                         }
@@ -1959,9 +1943,9 @@ public final class StageActor {
                 case 3:
                     if (stage.actors[idx].distance < 570) {
                         stage.actors[0].state = 4;
-                        stage.actors[idx].y -= fallSpeedTable[stage.actors[idx].kind];
-                        stage.actors[0].y -= fallSpeedTable[stage.actors[idx].kind];
-                        stage.actors[idx].distance += fallSpeedTable[stage.actors[idx].kind];
+                        stage.actors[idx].y -= verticalSpeedTable[stage.actors[idx].kind];
+                        stage.actors[0].y -= verticalSpeedTable[stage.actors[idx].kind];
+                        stage.actors[idx].distance += verticalSpeedTable[stage.actors[idx].kind];
                         if (stage.actors[idx].distance == 570) {
                             flags[39] = true;
                             stage.liftMoving = false;
@@ -1974,10 +1958,10 @@ public final class StageActor {
                 }
             }
             if (stage.actors[idx].kind == 22) {
-                stage.actors[idx].y += fallSpeedTable[stage.actors[idx].kind];
+                stage.actors[idx].y += verticalSpeedTable[stage.actors[idx].kind];
             }
             if (stage.actors[idx].kind == 29) {
-                stage.actors[idx].y -= fallSpeedTable[stage.actors[idx].kind];
+                stage.actors[idx].y -= verticalSpeedTable[stage.actors[idx].kind];
             }
             if (stage.actors[idx].kind == 31) {
                 if (stage.actors[idx].distance > 10) {
@@ -1993,9 +1977,9 @@ public final class StageActor {
                 }
             }
             if (stage.actors[idx].kind == 40) {
-                stage.actors[idx].y -= fallSpeedTable[stage.actors[idx].kind];
-                stage.actors[idx].distance += fallSpeedTable[stage.actors[idx].kind];
-                if (stage.actors[idx].distance >= maxEnergyTable[idx]) {
+                stage.actors[idx].y -= verticalSpeedTable[stage.actors[idx].kind];
+                stage.actors[idx].distance += verticalSpeedTable[stage.actors[idx].kind];
+                if (stage.actors[idx].distance >= patrolRanges[idx]) {
                     stage.actors[idx].distance = 0;
                     stage.actors[idx].mode = 1;
                 }
@@ -2004,30 +1988,30 @@ public final class StageActor {
     }
 
     // ---------------------------------------------------------------------
-    //  spawnAt(actorIdx, hitPoints, hitHeight, facing, x, y)
+    //  spawnAt(actorIdx, hitPoints, hitWidth, facing, x, y)
     // ---------------------------------------------------------------------
 
-    public final void spawnAt(int idx, int hitPoints, int hitHeight, int facing, int x, int y) {
+    public final void spawnAt(int idx, int hitPoints, int hitWidth, int facing, int x, int y) {
         stage.actors[idx].hitPoints = hitPoints;
-        stage.actors[idx].hitHeight = hitHeight;
+        stage.actors[idx].hitWidth = hitWidth;
         stage.actors[idx].facing = facing;
         stage.actors[idx].x = x;
         stage.actors[idx].y = y;
-        stage.actors[idx].spawnCounter = 0;
+        stage.actors[idx].effectTicks = 0;
         stage.actors[idx].energy = initialEnergy[idx];
         stage.actors[idx].distance = 0;
         mode = 0;
         switch (kind) {
         case 41:
-            flipped = true;
+            vanished = true;
             break;
 
         default:
-            flipped = false;
+            vanished = false;
             break;
         }
         hitsTaken = 0;
-        climbing = false;
+        struck = false;
         if (stage.actors[idx].kind == 4) {
             stage.actors[idx].animFrame = 14;
             stage.actors[idx].phase = 0;
@@ -2168,7 +2152,7 @@ public final class StageActor {
                             stage.actors[0].tileRow = row;
                             stage.actors[0].hitType = 2;
                             stage.actors[0].tileCol = col;
-                            if (stage.actors[0].climbing && stage.actors[0].velocityY < 0) {
+                            if (stage.actors[0].struck && stage.actors[0].velocityY < 0) {
                                 flags[14] = true;
                             }
                             if (stage.level == 3) {
@@ -2183,7 +2167,7 @@ public final class StageActor {
                             stage.actors[0].tileRow = row;
                             stage.actors[0].hitType = 3;
                             stage.actors[0].tileCol = col;
-                            if (stage.actors[0].climbing && stage.actors[0].velocityY < 0) {
+                            if (stage.actors[0].struck && stage.actors[0].velocityY < 0) {
                                 flags[14] = true;
                             }
                             if (stage.level == 3) {
@@ -2199,7 +2183,7 @@ public final class StageActor {
                                 stage.actors[0].tileRow = row + 1;
                                 stage.actors[0].hitType = 2;
                                 stage.actors[0].tileCol = col;
-                                if (stage.actors[0].climbing && stage.actors[0].velocityY < 0) {
+                                if (stage.actors[0].struck && stage.actors[0].velocityY < 0) {
                                     flags[14] = true;
                                 }
                                 counters[61] = 1;
@@ -2210,7 +2194,7 @@ public final class StageActor {
                                 stage.actors[0].tileRow = row + 1;
                                 stage.actors[0].hitType = 3;
                                 stage.actors[0].tileCol = col;
-                                if (stage.actors[0].climbing && stage.actors[0].velocityY < 0) {
+                                if (stage.actors[0].struck && stage.actors[0].velocityY < 0) {
                                     flags[14] = true;
                                 }
                                 counters[61] = 1;
@@ -2225,7 +2209,7 @@ public final class StageActor {
                             stage.actors[0].tileRow = row;
                             stage.actors[0].hitType = 2;
                             stage.actors[0].tileCol = col;
-                            if (stage.actors[0].climbing && stage.actors[0].velocityY < 0) {
+                            if (stage.actors[0].struck && stage.actors[0].velocityY < 0) {
                                 flags[14] = true;
                             }
                             counters[61] = 1;
@@ -2236,7 +2220,7 @@ public final class StageActor {
                             stage.actors[0].tileRow = row;
                             stage.actors[0].hitType = 3;
                             stage.actors[0].tileCol = col;
-                            if (stage.actors[0].climbing && stage.actors[0].velocityY < 0) {
+                            if (stage.actors[0].struck && stage.actors[0].velocityY < 0) {
                                 flags[14] = true;
                             }
                             counters[61] = 1;
@@ -2248,7 +2232,7 @@ public final class StageActor {
                                 stage.actors[0].tileRow = row + 1;
                                 stage.actors[0].hitType = 2;
                                 stage.actors[0].tileCol = col;
-                                if (stage.actors[0].climbing && stage.actors[0].velocityY < 0) {
+                                if (stage.actors[0].struck && stage.actors[0].velocityY < 0) {
                                     flags[14] = true;
                                 }
                                 if (stage.level == 3) {
@@ -2263,7 +2247,7 @@ public final class StageActor {
                                 stage.actors[0].tileRow = row + 1;
                                 stage.actors[0].hitType = 3;
                                 stage.actors[0].tileCol = col;
-                                if (stage.actors[0].climbing && stage.actors[0].velocityY < 0) {
+                                if (stage.actors[0].struck && stage.actors[0].velocityY < 0) {
                                     flags[14] = true;
                                 }
                                 if (stage.level == 3) {
@@ -2427,7 +2411,7 @@ public final class StageActor {
                 probeY = y - 1;
                 break;
             }
-            if (stage.actors[0].climbing) {
+            if (stage.actors[0].struck) {
                 if (stage.actors[0].facing == 0) {
                     probeX = stage.actors[0].x - (stage.playerSprites.width(animFrame) >> 1);
                 } else {
@@ -2479,7 +2463,7 @@ public final class StageActor {
                     if (flags[61]) {
                         return false;
                     }
-                    if (!climbing) {
+                    if (!struck) {
                         stage.actors[0].velocityY = 4;
                     }
                     return true;
@@ -2512,13 +2496,13 @@ public final class StageActor {
             break;
 
         case 1:
-            reach = spreadA[slot];
-            boxWidth = spreadA[slot] * 2;
+            reach = chaseRanges[slot];
+            boxWidth = chaseRanges[slot] * 2;
             break;
 
         case 2:
-            reach = spreadB[slot] + frameBoxesWide[attacker.animFrame * 10 + 1 + hitSet * 4];
-            boxWidth = spreadB[slot];
+            reach = attackRanges[slot] + frameBoxesWide[attacker.animFrame * 10 + 1 + hitSet * 4];
+            boxWidth = attackRanges[slot];
             break;
         }
         if (stage.actors[0].facing == 0) {
@@ -2619,7 +2603,7 @@ public final class StageActor {
             stage.inputBlocked = false;
         }
         flags[55] = true;
-        pushX = 0;
+        lastStepX = 0;
         slideX = 0;
         pushY = 0;
         lean = 0;
@@ -2884,7 +2868,7 @@ public final class StageActor {
                 }
                 stage.actors[GameWorld.debrisSlots[stage.level]].x = stage.actors[idx].x + 43;
             }
-            stage.actors[GameWorld.debrisSlots[stage.level]].visible = false;
+            stage.actors[GameWorld.debrisSlots[stage.level]].hidden = false;
             stage.actors[GameWorld.debrisSlots[stage.level]].y = stage.actors[idx].y - 17;
             stage.actors[GameWorld.debrisSlots[stage.level]].animFrame = 131 + stage.actors[idx].stepIndex - 1;
             stage.actors[GameWorld.debrisSlots[stage.level]].facing = 1;
@@ -2900,9 +2884,9 @@ public final class StageActor {
                 stage.actors[idx + 1].x--;
                 stage.actors[idx + 2].x--;
             }
-            stage.actors[idx].climbing = false;
+            stage.actors[idx].struck = false;
             stage.actors[idx].stepIndex = 0;
-            stage.actors[GameWorld.debrisSlots[stage.level]].visible = true;
+            stage.actors[GameWorld.debrisSlots[stage.level]].hidden = true;
             break;
         }
     }
@@ -2938,9 +2922,9 @@ public final class StageActor {
 
     private void drift(int idx) {
         if (stage.actors[idx].energy >= stage.actors[idx].energyLimit >> 1) {
-            stage.actors[idx].y += fallSpeedTable[stage.actors[idx].kind] + 2;
+            stage.actors[idx].y += verticalSpeedTable[stage.actors[idx].kind] + 2;
         } else {
-            stage.actors[idx].y -= fallSpeedTable[stage.actors[idx].kind];
+            stage.actors[idx].y -= verticalSpeedTable[stage.actors[idx].kind];
         }
     }
 
@@ -2949,19 +2933,19 @@ public final class StageActor {
         switch (frame) {
         case 0:
         case 1:
-            flipped = false;
+            vanished = false;
             animFrame = 24;
             break;
 
         default:
-            flipped = true;
+            vanished = true;
             break;
         }
         if (counters[60] > 10) {
             if (counters[60] == 11) {
                 GameWorld.introRunning = false;
             }
-            flipped = false;
+            vanished = false;
             frame = counters[60] % introFrames.length;
             animFrame = introFrames[frame];
         }
@@ -3034,7 +3018,7 @@ public final class StageActor {
                 x--;
             }
             stepIndex = 0;
-            climbing = false;
+            struck = false;
             break;
         }
         switch (kind) {
@@ -3051,7 +3035,7 @@ public final class StageActor {
     private void updateSpread(int idx) {
         int step = counters[60];
         animFrame = 45;
-        stage.actors[idx + 2].visible = false;
+        stage.actors[idx + 2].hidden = false;
         switch (facing) {
         case 0:
             stage.actors[idx + 2].x = stage.actors[idx].x + 41;
@@ -3069,7 +3053,7 @@ public final class StageActor {
         if (counters[60] == 8) {
             counters[60] = 0;
             mode = 4;
-            stage.actors[idx + 2].visible = true;
+            stage.actors[idx + 2].hidden = true;
         }
     }
 
@@ -3082,15 +3066,15 @@ public final class StageActor {
         case 28:
             step = 6;
             rise = 0;
-            stage.actors[idx + 3].visible = false;
-            stage.actors[idx + 3].flipped = true;
+            stage.actors[idx + 3].hidden = false;
+            stage.actors[idx + 3].vanished = true;
             weaponOffset = 0;
             break;
 
         case 29:
             step = 14;
             rise = 7;
-            stage.actors[idx + 3].flipped = false;
+            stage.actors[idx + 3].vanished = false;
             stage.actors[idx + 3].animFrame = 31;
             weaponOffset = 34;
             break;
@@ -3098,7 +3082,7 @@ public final class StageActor {
         case 30:
             step = 7;
             rise = -7;
-            stage.actors[idx + 3].flipped = false;
+            stage.actors[idx + 3].vanished = false;
             weaponOffset = 39;
             stage.actors[idx + 3].animFrame = 32;
             break;
@@ -3106,8 +3090,8 @@ public final class StageActor {
         default:
             step = 0;
             rise = 0;
-            stage.actors[idx + 3].flipped = true;
-            stage.actors[idx + 3].visible = true;
+            stage.actors[idx + 3].vanished = true;
+            stage.actors[idx + 3].hidden = true;
             weaponOffset = 0;
             break;
         }
@@ -3138,7 +3122,7 @@ public final class StageActor {
         int frame = counters[60] % 3;
         int blink = counters[60] % 2;
         if (counters[60] < 24) {
-            stage.actors[idx + 4].visible = false;
+            stage.actors[idx + 4].hidden = false;
             animFrame = 24;
             stage.actors[idx + 4].animFrame = 42 + frame;
             switch (facing) {
@@ -3154,10 +3138,10 @@ public final class StageActor {
             }
             stage.actors[idx + 4].y = stage.actors[idx].y - chargeOffsetY[step];
         } else {
-            stage.actors[idx + 4].visible = true;
+            stage.actors[idx + 4].hidden = true;
             animFrame = 40 + blink;
             if (counters[60] > 32) {
-                visible = true;
+                hidden = true;
                 flags[59] = false;
                 counters[60] = 0;
                 stage.setGameState(23);
@@ -3191,18 +3175,18 @@ public final class StageActor {
         switch (counters[62]) {
         case 1:
         case 3:
-            stage.actors[1].visible = false;
+            stage.actors[1].hidden = false;
             stage.actors[1].animFrame = 90;
             break;
 
         case 2:
         case 4:
-            stage.actors[1].visible = false;
+            stage.actors[1].hidden = false;
             stage.actors[1].animFrame = 91;
             break;
 
         case 5:
-            stage.actors[GameWorld.effectSlots[stage.level]].visible = false;
+            stage.actors[GameWorld.effectSlots[stage.level]].hidden = false;
             stage.actors[GameWorld.effectSlots[stage.level]].animFrame = 92;
             stage.actors[GameWorld.effectSlots[stage.level]].y = y - 18;
             switch (facing) {
@@ -3216,13 +3200,13 @@ public final class StageActor {
                 stage.actors[GameWorld.effectSlots[stage.level]].facing = 1;
                 break;
             }
-            stage.actors[1].visible = true;
+            stage.actors[1].hidden = true;
             break;
 
         default:
             stage.actors[GameWorld.effectSlots[stage.level]].animFrame = 93;
             stage.actors[GameWorld.effectSlots[stage.level]].y = y - 14;
-            stage.actors[1].visible = true;
+            stage.actors[1].hidden = true;
             break;
         }
         animFrame = bannerSeq[counters[62]];
@@ -3338,7 +3322,7 @@ public final class StageActor {
         animFrame = emergeFrames[frame];
         counters[63]++;
         if (counters[63] == 10) {
-            flipped = false;
+            vanished = false;
             mode = 1;
             counters[63] = 48;
         }
@@ -3348,7 +3332,7 @@ public final class StageActor {
         int frame = counters[63] % 6;
         int blink = counters[63] % 2;
         if (counters[63] < 24) {
-            stage.actors[idx + 2].visible = false;
+            stage.actors[idx + 2].hidden = false;
             animFrame = 126;
             stage.actors[idx + 2].animFrame = 106 + frame;
             switch (facing) {
@@ -3364,9 +3348,9 @@ public final class StageActor {
             }
             stage.actors[idx + 2].y = stage.actors[idx].y - blastOffsetY[counters[63]];
         } else if (counters[63] < 30) {
-            stage.actors[idx + 2].visible = true;
+            stage.actors[idx + 2].hidden = true;
             animFrame = 112 + blink;
-            stage.actors[idx + 3].visible = true;
+            stage.actors[idx + 3].hidden = true;
         } else {
             animFrame = 114 + (counters[63] - 30) / 2;
             if (counters[63] > 34) {
@@ -3381,19 +3365,19 @@ public final class StageActor {
         switch (counters[63]) {
         case 0:
         case 2:
-            stage.actors[idx + 3].visible = false;
+            stage.actors[idx + 3].hidden = false;
             stage.actors[idx + 3].animFrame = 104;
             break;
 
         case 1:
         case 3:
-            stage.actors[idx + 3].visible = false;
+            stage.actors[idx + 3].hidden = false;
             stage.actors[idx + 3].animFrame = 105;
             break;
 
         case 4:
-            stage.actors[idx + 3].visible = true;
-            stage.actors[idx + 4].visible = false;
+            stage.actors[idx + 3].hidden = true;
+            stage.actors[idx + 4].hidden = false;
             stage.actors[idx + 4].mode = 4;
             stage.actors[idx + 4].animFrame = 123;
             stage.actors[idx + 4].facing = facing;
@@ -3410,7 +3394,7 @@ public final class StageActor {
             break;
 
         case 6:
-            stage.actors[idx + 5].visible = false;
+            stage.actors[idx + 5].hidden = false;
             stage.actors[idx + 5].mode = 1;
             stage.actors[idx + 5].animFrame = 124;
             stage.actors[idx + 5].facing = facing;
@@ -3427,7 +3411,7 @@ public final class StageActor {
             break;
 
         case 10:
-            stage.actors[idx + 6].visible = false;
+            stage.actors[idx + 6].hidden = false;
             stage.actors[idx + 6].mode = 2;
             stage.actors[idx + 6].animFrame = 125;
             stage.actors[idx + 6].facing = facing;
@@ -3478,7 +3462,7 @@ public final class StageActor {
                         stage.map.viewX - (stage.enemySprites.width(animFrame) >> 1) + 240);
                 break;
             }
-            flipped = false;
+            vanished = false;
             mode = 2;
             counters[63] = 0;
         }
@@ -3492,7 +3476,7 @@ public final class StageActor {
             mode = 5;
             counters[63] = 0;
             counters[65] = 1;
-            flipped = true;
+            vanished = true;
         }
     }
 
@@ -3528,7 +3512,7 @@ public final class StageActor {
     }
 
     private void enterBoss() {
-        visible = true;
+        hidden = true;
         counters[63] = 0;
         stage.setGameState(23);
         stage.dialogPage = 0;

@@ -24,12 +24,12 @@ public class PlayTest {
         assertEquals(550, player.y);
 
         StageActor walker = game.actors[7];
-        for (int i = 0; i < 100 && !player.climbing; i++) {
+        for (int i = 0; i < 100 && !player.struck; i++) {
             phone.hold(-4, 1);
         }
         assertTrue("hurt by the walker", player.hitPoints < StageActor.baseHitPoints[0]);
         phone.frames(20);
-        for (int i = 0; i < 200 && !walker.visible; i++) {
+        for (int i = 0; i < 200 && !walker.hidden; i++) {
             int toward = walker.x < player.x ? -3 : -4;
             if (Math.abs(walker.x - player.x) > 30 || player.facing != (toward == -4 ? 0 : 1)) {
                 phone.hold(toward, 1);
@@ -38,7 +38,7 @@ public class PlayTest {
                 phone.frames(5);
             }
         }
-        assertTrue("the walker is defeated", walker.visible);
+        assertTrue("the walker is defeated", walker.hidden);
 
         for (int i = 0; i < 100 && player.state != 6; i++) {
             phone.hold(-4, 1);
@@ -225,9 +225,9 @@ public class PlayTest {
         int hitPoints = player.hitPoints;
         game.hurtPlayer(2);
         assertEquals(hitPoints - 2, player.hitPoints);
-        assertTrue(player.climbing);
+        assertTrue(player.struck);
         phone.frames(12);
-        assertFalse("landed", player.climbing);
+        assertFalse("landed", player.struck);
         assertTrue("knocked back", player.x < x);
         game.hurtPlayer(2);
         assertEquals("safe after landing", hitPoints - 2, player.hitPoints);
