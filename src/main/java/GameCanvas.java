@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas implements Runnable {
 
     // 显示器基本参数
-    static final Font font = Font.getFont(0, 0, 8);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
  
     // 按键
     public static int currentKey;
@@ -22,9 +22,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      private static int pendingKey;
  
      // 资源加载
-     private MainMenuCanvas loader;
+     private MainMenuCanvas menu;
      private static boolean stopped;
-     private int stage = 0;
+     private int loadStep = 0;
  
      public static Graphics graphics;
  
@@ -32,17 +32,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      private static Image blankImage;
      private Image loadingImage;
  
-     private static SceneId activeScreen;
-     private static boolean hasPending;
+     private static SceneId currentSound;
+     private static boolean looping;
      private static boolean paused;
-     static int sfxLimit = 80;
+     static int volume = 80;
      private static Random random;
 
     // 储存系统
     private static byte[] saveData;
 
     public GameCanvas() {
-        loader = new MainMenuCanvas(this);
+        menu = new MainMenuCanvas(this);
         currentKey = pressedKey = releasedKey = pendingKey = 0xfffffff;
         idleTicks = 0;
         stopped = false;
@@ -78,11 +78,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             MainMenuCanvas.requestScreen(6);
             GameWorld.softKeyConsumed = true;
         }
-        if (hasPending) {
-            final SceneId previous = activeScreen;
-            clearScreen();
-            activeScreen = previous;
-            hasPending = true;
+        if (looping) {
+            final SceneId previous = currentSound;
+            stopSound();
+            currentSound = previous;
+            looping = true;
         }
     }
 
@@ -106,12 +106,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         GameCanvas.graphics.setClip(0, 0, 240, 320);
         GameCanvas.graphics.setFont(font);
-        if (stage < 0) {
-            loader.applyPendingScreen();
-            updateScreen();
+        if (loadStep < 0) {
+            menu.applyPendingScreen();
+            resumeSound();
             currentKey = pendingKey;
             pendingKey = 0xfffffff;
-            loader.paint(GameCanvas.graphics);
+            menu.paint(GameCanvas.graphics);
             idleTicks++;
             if (releasedKey != 0xfffffff) {
                 pressedKey = releasedKey = 0xfffffff;
@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 drawLoading();
             } catch (final Exception exception) {
-                System.out.println(new StringBuffer().append("Loading Err @ ").append(stage).append(": ").append(exception).toString());
+                System.out.println("Loading Err @ " + loadStep + ": " + exception);
             }
             pendingKey = 0xfffffff;
         }
@@ -143,15 +143,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           fillScreen(0xFFFFFF);
           graphics.drawImage(loadingImage, 240 / 2, 320 / 2, Graphics.VCENTER | Graphics.HCENTER);
       
-        if (loader.screenTick == 1) {
-            loader.loadResources();
-            loader.createScenes();
+        if (menu.screenTick == 1) {
+            menu.loadResources();
+            menu.createSounds();
         }
-        loader.screenTick++;
-        if (loader.screenTick > 20) {
-            loader.requestScreen(7);
+        menu.screenTick++;
+        if (menu.screenTick > 20) {
+            menu.requestScreen(7);
             loadingImage = null;
-            stage = -100;
+            loadStep = -100;
         }
 
     }
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite.setPosition(x, y);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
         
      
     }
@@ -185,29 +185,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int drawX = x;
         int drawY = y;
         sprite.setImage(image, w, h);
-        switch (align & 0xd) {
-            case 1:
+        switch (align & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+            case Graphics.HCENTER:
                 drawX -= w >> 1;
                 break;
 
-            case 8:
+            case Graphics.RIGHT:
                 drawX -= w;
                 break;
         }
-        switch (align & 0x32) {
-            case 2:
+        switch (align & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+            case Graphics.VCENTER:
                 drawY -= h >> 1;
                 break;
 
-            case 32:
+            case Graphics.BOTTOM:
                 drawY -= h;
                 break;
         }
-        sprite.setTransform(2);
+        sprite.setTransform(Sprite.TRANS_MIRROR);
         sprite.setPosition(drawX, drawY);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
     }
 
     public static void drawAlignedMirrorRot180(Image image, int x, int y, int align) {
@@ -216,87 +216,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int drawX = x;
         int drawY = y;
         sprite.setImage(image, w, h);
-        switch (align & 0xd) {
-            case 1:
+        switch (align & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+            case Graphics.HCENTER:
                 drawX -= w >> 1;
                 break;
 
-            case 8:
+            case Graphics.RIGHT:
                 drawX -= w;
                 break;
         }
-        switch (align & 0x32) {
-            case 2:
+        switch (align & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+            case Graphics.VCENTER:
                 drawY -= h >> 1;
                 break;
 
-            case 32:
+            case Graphics.BOTTOM:
                 drawY -= h;
                 break;
         }
-        sprite.setTransform(1);
+        sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
         sprite.setPosition(drawX, drawY);
         sprite.paint(graphics);
         sprite.setImage(blankImage, 10, 10);
-        sprite.setTransform(0);
+        sprite.setTransform(Sprite.TRANS_NONE);
     }
 
-    private static void activatePending(SceneId sceneId) {
-        if (sfxLimit == 0) {
+    private static void playLooped(SceneId sound) {
+        if (volume == 0) {
             return;
         }
-        clearScreen();
+        stopSound();
         try {
-            if (sceneId == null) {
+            if (sound == null) {
                 return;
             }
-            if (sceneId.prepare() && sceneId.activateLooped()) {
-                activeScreen = sceneId;
-                hasPending = true;
+            if (sound.prepare() && sound.activateLooped()) {
+                currentSound = sound;
+                looping = true;
                 paused = false;
             }
         } catch (final Exception ex) {
         }
     }
 
-    private static void updateScreen() {
-        if (sfxLimit == 0) {
+    private static void resumeSound() {
+        if (volume == 0) {
             return;
         }
-        if (activeScreen == null) {
+        if (currentSound == null) {
             return;
         }
-        if (hasPending && paused) {
-            activatePending(activeScreen);
+        if (looping && paused) {
+            playLooped(currentSound);
         }
     }
 
-    public static void setScreen(SceneId sceneId) {
-        if (sfxLimit == 0) {
+    public static void playSound(SceneId sound) {
+        if (volume == 0) {
             return;
         }
-        clearScreen();
+        stopSound();
         try {
-            if (sceneId == null) {
+            if (sound == null) {
                 return;
             }
-            if (sceneId.prepare() && sceneId.activateOnce()) {
-                activeScreen = sceneId;
+            if (sound.prepare() && sound.activateOnce()) {
+                currentSound = sound;
             }
         } catch (final Exception ex) {
         }
     }
 
-    public static void clearScreen() {
-        if (activeScreen != null) {
+    public static void stopSound() {
+        if (currentSound != null) {
             try {
                 SceneId.release();
             } catch (final Exception ex) {
             }
             
-            activeScreen = null;
+            currentSound = null;
         }
-        hasPending = false;
+        looping = false;
     }
 
     public static int randomInRange(int min, int max) {
@@ -305,8 +305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int wrapIncrement(final int value, final int max, final boolean loop) {
-        int val = value;
-        ++val;
+        int val = value + 1;
         if (val >= max) {
             val = loop ? 0 : max - 1;
         }
@@ -314,8 +313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int wrapDecrement(final int value, final int max, final boolean loop) {
-        int val = value;
-        --val;
+        int val = value - 1;
         if (val < 0) {
             val = loop ? max - 1 : 0;
         }
@@ -388,8 +386,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // key: 高位为偏移, 低4位为字节数
     public static byte readSaveByte(int key) {
-        final int offset;
-        if ((offset = key >> 4) < 41) {
+        int offset = key >> 4;
+        if (offset < 41) {
             return saveData[offset];
         }
         return 0;
@@ -399,8 +397,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int readSaveInt(int key, int index) {
         int value = 0;
         int size = key & 0xf;
-        final int start;
-        if ((start = (key >> 4) + index * size) >= 41) {
+        int start = (key >> 4) + index * size;
+        if (start >= 41) {
             return 0;
         }
         for (int pos = start, byteIndex = 0; pos < 41 && byteIndex < size; byteIndex++, pos++) {
@@ -410,8 +408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void writeSaveByte(byte value, int key) {
-        int offset;
-        if ((offset = key >> 4) < 41) {
+        int offset = key >> 4;
+        if (offset < 41) {
             saveData[offset] = value;
         }
     }
@@ -419,8 +417,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 按小端序写入 key 所描述的多字节值
     public static void writeSaveInt(int value, int key, int index) {
         int size = key & 0xf;
-        final int start;
-        if ((start = (key >> 4) + index * size) >= 41) {
+        int start = (key >> 4) + index * size;
+        if (start >= 41) {
             return;
         }
         for (int pos = start, byteIndex = 0; pos < 41 && byteIndex < size; byteIndex++, pos++) {

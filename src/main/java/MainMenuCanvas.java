@@ -45,10 +45,10 @@ public final class MainMenuCanvas {
     private int helpPageCount;
     private int helpLineCount;
     static boolean levelEnded;
-    static SceneId sceneGameStart;
-    static SceneId sceneRestart;
-    static SceneId sceneBack;
-    static SceneId sceneTitle;
+    static SceneId soundGameStart;
+    static SceneId soundRestart;
+    static SceneId soundBack;
+    static SceneId soundTitle;
     TextList hintsText;
     TextList titleText0;
     TextList titleText1;
@@ -98,11 +98,11 @@ public final class MainMenuCanvas {
         GameWorld.screenHeight = 320;
     }
 
-    public static void createScenes() throws Exception {
-        sceneGameStart = new SceneId(0);
-        sceneTitle = new SceneId(2);
-        sceneRestart = new SceneId(101);
-        sceneBack = new SceneId(1);
+    public static void createSounds() throws Exception {
+        soundGameStart = new SceneId(0);
+        soundTitle = new SceneId(2);
+        soundRestart = new SceneId(101);
+        soundBack = new SceneId(1);
     }
 
     public final void applyPendingScreen() {
@@ -115,7 +115,7 @@ public final class MainMenuCanvas {
         screenTick = 0;
         switch (screenId) {
             case 0: {
-                GameCanvas.setScreen(sceneGameStart);
+                GameCanvas.playSound(soundGameStart);
                 return;
             }
             case 2: {
@@ -388,7 +388,7 @@ public final class MainMenuCanvas {
         if (GameCanvas.pressedKey != 268435455) {
             StageActor.flags[43] = false;
             StageActor.flags[44] = true;
-            GameCanvas.clearScreen();
+            GameCanvas.stopSound();
         }
     }
 
@@ -399,21 +399,21 @@ public final class MainMenuCanvas {
                 case -4:
                 case 54: {
                     selectedItem = GameCanvas.wrapIncrement(selectedItem, 6, true);
-                    GameCanvas.setScreen(sceneBack);
+                    GameCanvas.playSound(soundBack);
                     break;
                 }
                 case -3:
                 case 52: {
                     selectedItem = GameCanvas.wrapDecrement(selectedItem, 6, true);
-                    GameCanvas.setScreen(sceneBack);
+                    GameCanvas.playSound(soundBack);
                     break;
                 }
                 case -6:
                 case -5:
                 case 53: {
                     action = selectedItem;
-                    GameCanvas.clearScreen();
-                    GameCanvas.setScreen(sceneBack);
+                    GameCanvas.stopSound();
+                    GameCanvas.playSound(soundBack);
                     break;
                 }
             }
@@ -594,7 +594,7 @@ public final class MainMenuCanvas {
                         if (MainMenuCanvas.savedVolume < 16) {
                             MainMenuCanvas.savedVolume = 16;
                         }
-                        GameCanvas.sfxLimit = MainMenuCanvas.savedVolume;
+                        GameCanvas.volume = MainMenuCanvas.savedVolume;
                         break;
                     }
                 }
@@ -608,14 +608,14 @@ public final class MainMenuCanvas {
                         if (MainMenuCanvas.savedVolume < 16) {
                             MainMenuCanvas.savedVolume = 16;
                         }
-                        GameCanvas.sfxLimit = MainMenuCanvas.savedVolume;
+                        GameCanvas.volume = MainMenuCanvas.savedVolume;
                         break;
                     }
                 }
                 break;
             }
             case -6: {
-                GameCanvas.setScreen(sceneBack);
+                GameCanvas.playSound(soundBack);
                 switch (choiceIndex) {
                     case 0: {
                         MainMenuCanvas.requestScreen(2);
@@ -638,7 +638,7 @@ public final class MainMenuCanvas {
                 if (MainMenuCanvas.savedVolume < 16) {
                     MainMenuCanvas.savedVolume = 16;
                 }
-                GameCanvas.sfxLimit = MainMenuCanvas.savedVolume;
+                GameCanvas.volume = MainMenuCanvas.savedVolume;
                 break;
             }
         }
@@ -647,30 +647,30 @@ public final class MainMenuCanvas {
                 switch (GameCanvas.currentKey) {
                     case -4:
                     case 54: {
-                        GameCanvas.sfxLimit += 16;
-                        if (GameCanvas.sfxLimit > 80) {
-                            GameCanvas.sfxLimit = 80;
+                        GameCanvas.volume += 16;
+                        if (GameCanvas.volume > 80) {
+                            GameCanvas.volume = 80;
                         }
-                        GameCanvas.setScreen(sceneBack);
+                        GameCanvas.playSound(soundBack);
                         break;
                     }
                     case -3:
                     case 52: {
-                        GameCanvas.sfxLimit -= 16;
-                        if (GameCanvas.sfxLimit < 16) {
-                            GameCanvas.sfxLimit = 16;
+                        GameCanvas.volume -= 16;
+                        if (GameCanvas.volume < 16) {
+                            GameCanvas.volume = 16;
                         }
-                        GameCanvas.setScreen(sceneBack);
+                        GameCanvas.playSound(soundBack);
                         break;
                     }
                 }
                 break;
             }
             case 1: {
-                if (GameCanvas.sfxLimit != 0) {
-                    MainMenuCanvas.savedVolume = GameCanvas.sfxLimit;
+                if (GameCanvas.volume != 0) {
+                    MainMenuCanvas.savedVolume = GameCanvas.volume;
                 }
-                GameCanvas.sfxLimit = 0;
+                GameCanvas.volume = 0;
                 break;
             }
         }
@@ -682,7 +682,7 @@ public final class MainMenuCanvas {
         g.drawString("关闭", 60, 154, 20);
         g.drawImage(itemImages.image(19), 60 - itemImages.width(19) - 2, 100 + 18 * (optionIndex + 2) + 2 + 0, 20);
         int n = 0;
-        n = GameCanvas.sfxLimit / 16;
+        n = GameCanvas.volume / 16;
         GameCanvas.drawClipped(itemImages.image(33), 105, 100 + 18 * (optionIndex + 2) + 2 + 0, 0, 15 * n, 29, 15);
     }
 
@@ -699,7 +699,7 @@ public final class MainMenuCanvas {
                 break;
             }
             case -7: {
-                GameCanvas.setScreen(sceneBack);
+                GameCanvas.playSound(soundBack);
                 MainMenuCanvas.this.requestScreen(2);
                 positionReset = false;
                 break;
@@ -745,7 +745,7 @@ public final class MainMenuCanvas {
     }
 
     private void confirmLevel() {
-        GameCanvas.setScreen(sceneBack);
+        GameCanvas.playSound(soundBack);
         int nextLevel = selectedLevel + 1;
         if (unlockedLevels[nextLevel]) {
             textWrapped = false;
@@ -1091,13 +1091,13 @@ public final class MainMenuCanvas {
         }
         switch (action) {
             case 1: {
-                GameCanvas.sfxLimit = 0;
+                GameCanvas.volume = 0;
                 optionIndex = 1;
                 MainMenuCanvas.requestScreen(0);
                 break;
             }
             case 0: {
-                GameCanvas.sfxLimit = 80;
+                GameCanvas.volume = 80;
                 MainMenuCanvas.requestScreen(0);
                 break;
             }

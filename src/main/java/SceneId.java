@@ -17,7 +17,7 @@ public final class SceneId {
         player.realize();
         VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
         if (volume != null) {
-            volume.setLevel(GameCanvas.sfxLimit);
+            volume.setLevel(GameCanvas.volume);
         }
         player.prefetch();
         return true;

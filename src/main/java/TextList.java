@@ -28,7 +28,7 @@ public final class TextList {
 
     // 按宽度折行: 返回 {行数, 第1行字数, 第2行字数, ...}
     public static byte[] wrap(String text, int width, int fontSize) {
-        Font font = Font.getFont(0, 0, fontSize);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         byte[] result = new byte[text.length() + 1];
         int lineWidth = 0;
         for (int i = 0; i < text.length(); i++) {

@@ -65,7 +65,7 @@ final class Phone {
     final Image screen = Image.createImage(240, 320);
 
     MainMenuCanvas menu() throws Exception {
-        Field loader = GameCanvas.class.getDeclaredField("loader");
+        Field loader = GameCanvas.class.getDeclaredField("menu");
         loader.setAccessible(true);
         return (MainMenuCanvas) loader.get(canvas);
     }

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// 音量 GameCanvas.sfxLimit 随音效询问与音乐设置变化
+// 音量 GameCanvas.volume 随音效询问与音乐设置变化
 public class SoundTest {
     @Test
     public void volumeFollowsTheScreensThatSetIt() throws Exception {
@@ -10,7 +10,7 @@ public class SoundTest {
         phone.frames(25);
         phone.press(-2);
         phone.press(-5);
-        assertEquals("否", 0, GameCanvas.sfxLimit);
+        assertEquals("否", 0, GameCanvas.volume);
         assertEquals("then the opening scene", 0, MainMenuCanvas.screenId);
         for (int i = 0; i < 500 && !StageActor.flags[43]; i++) {
             phone.frames(1);
@@ -20,17 +20,17 @@ public class SoundTest {
         phone.press(-5);
         assertEquals("music settings", 25, MainMenuCanvas.screenId);
         phone.press(-1);
-        assertEquals("开启 gives the lowest volume", 16, GameCanvas.sfxLimit);
+        assertEquals("开启 gives the lowest volume", 16, GameCanvas.volume);
         for (int i = 0; i < 6; i++) {
             phone.press(-4);
         }
-        assertEquals(80, GameCanvas.sfxLimit);
+        assertEquals(80, GameCanvas.volume);
         phone.press(-3);
-        assertEquals(64, GameCanvas.sfxLimit);
+        assertEquals(64, GameCanvas.volume);
         phone.press(-2);
-        assertEquals("关闭", 0, GameCanvas.sfxLimit);
+        assertEquals("关闭", 0, GameCanvas.volume);
         phone.press(-2);
-        assertEquals("开启 again keeps the last volume", 64, GameCanvas.sfxLimit);
+        assertEquals("开启 again keeps the last volume", 64, GameCanvas.volume);
         phone.press(-6);
         phone.frames(1);
         assertEquals("确定 back to the menu", 2, MainMenuCanvas.screenId);
@@ -38,8 +38,8 @@ public class SoundTest {
 
     @Test
     public void aClipThatCannotPlayIsSkipped() throws Exception {
-        GameCanvas.sfxLimit = 80;
-        GameCanvas.setScreen(new SceneId(99));
-        GameCanvas.clearScreen();
+        GameCanvas.volume = 80;
+        GameCanvas.playSound(new SceneId(99));
+        GameCanvas.stopSound();
     }
 }
