@@ -56,7 +56,6 @@ public final class MainMenuCanvas {
     public Overlay overlay;
 
     public MainMenuCanvas(GameCanvas parent) {
-        new StringBuffer("开始游戏游戏帮助音效 开退出游戏");
         screenId = -1;
     }
 
@@ -267,14 +266,13 @@ public final class MainMenuCanvas {
     }
 
     private void updateGameplay() {
-        int n = 39;
-        StageActor.counters[n] = StageActor.counters[n] + 1;
+        StageActor.counters[39]++;
         if (StageActor.counters[39] == 20) {
-            game.actors[0].beginStage();
+            game.actors[0].startJump();
             StageActor.flags[5] = true;
         }
         if (StageActor.counters[39] == 244) {
-            game.actors[0].beginStage();
+            game.actors[0].startJump();
             StageActor.flags[5] = true;
             StageActor.flags[39] = false;
             StageActor.flags[41] = true;
@@ -289,10 +287,8 @@ public final class MainMenuCanvas {
             game.actors[0].update();
         }
         if (game.actors[0].state == 4) {
-            int n2 = 0;
-            StageActor.counters[n2] = StageActor.counters[n2] + 1;
-            int n3 = 0;
-            StageActor.counters[n3] = StageActor.counters[n3] % 4;
+            StageActor.counters[0]++;
+            StageActor.counters[0] %= 4;
             game.actors[0].animFrame = 25 + (StageActor.counters[0] >> 1);
         }
         for (int i = 1; i < StageActor.levelSizes[game.level]; ++i) {
@@ -306,10 +302,8 @@ public final class MainMenuCanvas {
                         game.actors[i].moveEnemy(i);
                     }
                     game.actors[i].animFrame = 159 + StageActor.counters[40] / 3;
-                    int n4 = 40;
-                    StageActor.counters[n4] = StageActor.counters[n4] + 1;
-                    int n5 = 40;
-                    StageActor.counters[n5] = StageActor.counters[n5] % 12;
+                    StageActor.counters[40]++;
+                    StageActor.counters[40] %= 12;
                     break;
                 }
             }
@@ -333,11 +327,10 @@ public final class MainMenuCanvas {
             }
         }
         if (StageActor.flags[40]) {
-            int n6 = 42;
-            StageActor.counters[n6] = StageActor.counters[n6] + 1;
+            StageActor.counters[42]++;
             if (StageActor.counters[42] < 10) {
-                MainMenuCanvas.this.game.map.viewX += 5;
-                MainMenuCanvas.this.game.map.viewY -= 3;
+                game.map.viewX += 5;
+                game.map.viewY -= 3;
             } else {
                 StageActor.counters[42] = 0;
                 StageActor.flags[40] = false;
@@ -348,15 +341,13 @@ public final class MainMenuCanvas {
             game.updateProbe();
             if (!GameCanvas.boxOverlaps(game.map.viewX, game.map.viewY, 240, 320, GameWorld.probeX, GameWorld.probeY, StageActor.frameBoxes[game.actors[0].animFrame * 9 + 3], StageActor.frameBoxes[game.actors[0].animFrame * 9 + 4])) {
                 if (transitionCount == 0) {
-                    int n7 = 41;
-                    StageActor.counters[n7] = StageActor.counters[n7] + 1;
+                    StageActor.counters[41]++;
                 }
                 if (StageActor.counters[41] == 33) {
                     ++transitionCount;
                 }
                 if (transitionCount >= 6) {
-                    int n8 = 41;
-                    StageActor.counters[n8] = StageActor.counters[n8] - 1;
+                    StageActor.counters[41]--;
                     if (StageActor.counters[41] == 0) {
                         StageActor.flags[42] = false;
                         game.actors[1].x = game.map.viewX - game.enemySprites.height(159);
@@ -421,7 +412,7 @@ public final class MainMenuCanvas {
         switch (action) {
             case 0: {
                 if (GameCanvas.readSaveInt(148, 1) > 0) {
-                    game.actors[0].beginStage();
+                    game.actors[0].startJump();
                     StageActor.flags[5] = true;
                     StageActor.flags[0] = true;
                     return;
@@ -463,46 +454,43 @@ public final class MainMenuCanvas {
         int n3 = 0;
         GameCanvas.fillScreen(16777215);
         g.drawImage(pageImages.image(0), 0, 41, 20);
-        int n4 = 38 + itemImages.width(38) + 6;
-        int n5 = 38 + itemImages.width(38) + itemImages.width(39) + 12;
-        int n6 = 38 + itemImages.width(38) + itemImages.width(39) + itemImages.width(40) + 18;
+        int secondX = 38 + itemImages.width(38) + 6;
+        int thirdX = 38 + itemImages.width(38) + itemImages.width(39) + 12;
+        int fourthX = 38 + itemImages.width(38) + itemImages.width(39) + itemImages.width(40) + 18;
         if (StageActor.counters[43] > 3) {
             g.drawImage(itemImages.image(38), 38, 20, 20);
         }
         if (StageActor.counters[43] > 6) {
-            g.drawImage(itemImages.image(39), n4, 17, 20);
+            g.drawImage(itemImages.image(39), secondX, 17, 20);
         }
         if (StageActor.counters[43] > 9) {
-            g.drawImage(itemImages.image(40), n5, 18, 20);
+            g.drawImage(itemImages.image(40), thirdX, 18, 20);
         }
         if (StageActor.counters[43] > 12) {
-            g.drawImage(itemImages.image(41), n6, 14, 20);
+            g.drawImage(itemImages.image(41), fourthX, 14, 20);
         }
         if (StageActor.counters[43] > 18) {
-            int n7 = 0;
+            int revealStep = 0;
             if (StageActor.counters[44] / 3 < offsetTable.length - 1) {
-                int n8 = 44;
-                StageActor.counters[n8] = StageActor.counters[n8] + 1;
+                StageActor.counters[44]++;
             }
-            n7 = StageActor.counters[44] / 3;
-            GameCanvas.drawClipped(itemImages.image(24), 144, 80 + n, 0, 0, itemImages.width(24), offsetTable[n7]);
-            GameCanvas.drawClipped(itemImages.image(24), 144, 80 + n + offsetTable[n7], 0, 0, itemImages.width(24), 7);
+            revealStep = StageActor.counters[44] / 3;
+            GameCanvas.drawClipped(itemImages.image(24), 144, 80 + n, 0, 0, itemImages.width(24), offsetTable[revealStep]);
+            GameCanvas.drawClipped(itemImages.image(24), 144, 80 + n + offsetTable[revealStep], 0, 0, itemImages.width(24), 7);
         } else if (StageActor.counters[43] > 15) {
             g.drawImage(itemImages.image(23), 144, 80 + n, 20);
         }
         game.actors[2].animFrame = 82;
         game.actors[2].draw(g, game.actors[2].kind, savedMarkerX, savedMarkerY, game.actors[2].facing, game.actors[2].animFrame, 2);
         if (!positionReset) {
-            MainMenuCanvas.this.game.actors[0].x = savedPlayerX + game.map.viewX;
-            MainMenuCanvas.this.game.actors[0].y = savedPlayerY + game.map.viewY;
+            game.actors[0].x = savedPlayerX + game.map.viewX;
+            game.actors[0].y = savedPlayerY + game.map.viewY;
             positionReset = true;
         }
         game.actors[0].draw(g, 0, game.actors[0].x - game.map.viewX, game.actors[0].y - game.map.viewY, game.actors[0].facing, game.actors[0].animFrame, 0);
         if (StageActor.counters[43] > 33 && !StageActor.flags[44]) {
-            int n9 = 45;
-            StageActor.counters[n9] = StageActor.counters[n9] + 1;
-            int n10 = 45;
-            StageActor.counters[n10] = StageActor.counters[n10] % 10;
+            StageActor.counters[45]++;
+            StageActor.counters[45] %= 10;
             if (StageActor.counters[45] < 5) {
                 MainMenuCanvas.drawOutlinedText(g, "按任意键开始", 16777215, 0, 120, 275, 17);
                 StageActor.flags[43] = true;
@@ -518,13 +506,10 @@ public final class MainMenuCanvas {
     }
 
     private void updateIntro() {
-        int n = 43;
-        StageActor.counters[n] = StageActor.counters[n] + 1;
+        StageActor.counters[43]++;
         if (game.actors[0].state == 4) {
-            int n2 = 0;
-            StageActor.counters[n2] = StageActor.counters[n2] + 1;
-            int n3 = 0;
-            StageActor.counters[n3] = StageActor.counters[n3] % 4;
+            StageActor.counters[0]++;
+            StageActor.counters[0] %= 4;
             game.actors[0].animFrame = 25 + (StageActor.counters[0] >> 1);
         }
         if (game.actors[0].state == 2 || game.actors[0].state == 3) {
@@ -532,7 +517,7 @@ public final class MainMenuCanvas {
             game.actors[0].update();
             if (game.actors[0].y > game.map.viewY + 320 + spriteImages.height(game.actors[0].animFrame) + 10) {
                 levelEnded = true;
-                MainMenuCanvas.this.game.level = 1;
+                game.level = 1;
                 changeLevel(true);
             }
         }
@@ -681,9 +666,8 @@ public final class MainMenuCanvas {
         g.drawString("开启", 60, 136, 20);
         g.drawString("关闭", 60, 154, 20);
         g.drawImage(itemImages.image(19), 60 - itemImages.width(19) - 2, 100 + 18 * (optionIndex + 2) + 2 + 0, 20);
-        int n = 0;
-        n = GameCanvas.volume / 16;
-        GameCanvas.drawClipped(itemImages.image(33), 105, 100 + 18 * (optionIndex + 2) + 2 + 0, 0, 15 * n, 29, 15);
+        int volumeStep = GameCanvas.volume / 16;
+        GameCanvas.drawClipped(itemImages.image(33), 105, 100 + 18 * (optionIndex + 2) + 2 + 0, 0, 15 * volumeStep, 29, 15);
     }
 
     private void paintLevelSelect(Graphics g) {
@@ -700,7 +684,7 @@ public final class MainMenuCanvas {
             }
             case -7: {
                 GameCanvas.playSound(soundBack);
-                MainMenuCanvas.this.requestScreen(2);
+                requestScreen(2);
                 positionReset = false;
                 break;
             }
@@ -736,11 +720,11 @@ public final class MainMenuCanvas {
         g.drawImage(itemImages.image(25), 60, 160 + itemImages.height(25) * 1 + 1, 20);
         g.drawImage(itemImages.image(25), 60, 160 + itemImages.height(25) * 2 + 2, 20);
         GameCanvas.drawAlignedMirrored(itemImages.image(0), 60 + itemImages.width(25), 160 + selectedLevel * (itemImages.height(25) + 1) + 5 + 3, 20);
-        MainMenuCanvas.this.setStyleColor(g, textStyle, 1);
+        setStyleColor(g, textStyle, 1);
         g.drawString("昆仑仙境", 84, 160 + 5, 20);
-        MainMenuCanvas.this.setStyleColor(g, textStyle, 2);
+        setStyleColor(g, textStyle, 2);
         g.drawString("阴月邪墓", 84, 160 + itemImages.height(25) * 1 + 5 + 1, 20);
-        MainMenuCanvas.this.setStyleColor(g, textStyle, 3);
+        setStyleColor(g, textStyle, 3);
         g.drawString("幽泉骨塔", 84, 160 + itemImages.height(25) * 2 + 5 + 2, 20);
     }
 
@@ -753,7 +737,7 @@ public final class MainMenuCanvas {
             GameWorld.prevLevel = game.level - 1;
             GameWorld.levelAnchor = game.level - 1;
             GameWorld.levelBase = game.level - 2;
-            MainMenuCanvas.this.changeLevel(true);
+            changeLevel(true);
         }
     }
 
@@ -788,7 +772,7 @@ public final class MainMenuCanvas {
     private void paintHelp(Graphics g) {
         switch (GameCanvas.currentKey) {
             case -7: {
-                MainMenuCanvas.this.requestScreen(prevScreen);
+                requestScreen(prevScreen);
                 break;
             }
             case -4:
@@ -824,7 +808,7 @@ public final class MainMenuCanvas {
             g.drawString(helpText.get(line), 10, y, 20);
             y += 18;
         }
-        g.drawString(new StringBuffer().append("- ").append(helpPage + 1).append("/").append(helpPageCount).append(" -").toString(), 120, 302, 17);
+        g.drawString("- " + (helpPage + 1) + "/" + helpPageCount + " -", 120, 302, 17);
         MainMenuCanvas.drawTitleRight("返回", 0);
     }
 
@@ -846,7 +830,7 @@ public final class MainMenuCanvas {
             case -2:
             case 56: {
                 MainMenuCanvas.hintState = 1;
-                if (MainMenuCanvas.chargeCount < maxCharges[MainMenuCanvas.this.tabIndex]) {
+                if (MainMenuCanvas.chargeCount < maxCharges[tabIndex]) {
                     ++MainMenuCanvas.chargeCount;
                     break;
                 }
@@ -999,9 +983,9 @@ public final class MainMenuCanvas {
             offset += wrappedLines[i];
             drawY += 18;
         }
-        int n = 24;
-        StageActor.counters[n] = StageActor.counters[n] + 1;
-        if ((drawY = 290 - 2 * StageActor.counters[24]) + wrappedLines[0] * 18 < 30) {
+        StageActor.counters[24]++;
+        drawY = 290 - 2 * StageActor.counters[24];
+        if (drawY + wrappedLines[0] * 18 < 30) {
             StageActor.counters[24] = 0;
             switch (game.level) {
                 case 4: {
@@ -1041,14 +1025,14 @@ public final class MainMenuCanvas {
     private void paintPause(Graphics g) {
         switch (GameCanvas.currentKey) {
             case -7: {
-                MainMenuCanvas.this.requestScreen(2);
+                requestScreen(2);
                 positionReset = false;
                 break;
             }
             case -6:
             case -5:
             case 53: {
-                MainMenuCanvas.this.requestScreen(prevScreen);
+                requestScreen(prevScreen);
                 break;
             }
         }

@@ -333,11 +333,11 @@ public final class StageActor {
     }
 
     // ---------------------------------------------------------------------
-    //  draw(Graphics, group, screenX, screenY, pass, spriteId, actorIdx)
+    //  draw(Graphics, kind, screenX, screenY, facing, spriteId, actorIdx)
     // ---------------------------------------------------------------------
 
-    public final void draw(Graphics graphics, int group, int screenX, int screenY, int pass, int spriteId, int actorIdx) {
-        switch (group) {
+    public final void draw(Graphics graphics, int kind, int screenX, int screenY, int facing, int spriteId, int actorIdx) {
+        switch (kind) {
         case 0:
         case 45:
         case 46:
@@ -354,7 +354,7 @@ public final class StageActor {
             } else {
                 drawLift = 0;
             }
-            if (pass == 0) {
+            if (facing == 0) {
                 if (flags[3]) {
                     GameCanvas.drawAlignedMirrored(stage.playerSprites.image(spriteId),
                             (screenX - (stage.playerSprites.width(spriteId) >> 1)) + frameBoxes[spriteId * 9],
@@ -452,7 +452,7 @@ public final class StageActor {
         case 51:
         {
             int nudge = 0;
-            switch (pass) {
+            switch (facing) {
             case 0:
                 switch (spriteId) {
                 case 148:
@@ -484,7 +484,7 @@ public final class StageActor {
 
         case 10:
         {
-            if (pass == 1) {
+            if (facing == 1) {
                 int[] transforms = { 0, 5, 3, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6 };
                 int[] offsetsX = { 0, 1, 3, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
                 int[] offsetsY = { 0, -2, -1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
@@ -506,7 +506,7 @@ public final class StageActor {
                 GameCanvas.drawSprite(stage.enemySprites.image(spriteId), screenX - (stage.enemySprites.width(spriteId) >> 1),
                         screenY - stage.enemySprites.height(spriteId), 1);
             } else {
-                switch (pass) {
+                switch (facing) {
                 case 0:
                     GameCanvas.drawAlignedMirrored(stage.enemySprites.image(spriteId), screenX - (stage.enemySprites.width(spriteId) >> 1),
                             screenY - stage.enemySprites.height(spriteId), 20);
@@ -523,7 +523,7 @@ public final class StageActor {
 
         case 24:
         {
-            if (pass == 0) {
+            if (facing == 0) {
                 graphics.drawImage(stage.enemySprites.image(spriteId),
                         (screenX - (stage.enemySprites.width(spriteId) >> 1)) - frameBoxesWide[spriteId * 10],
                         screenY - frameBoxesWide[spriteId * 10 + 9], 20);
@@ -537,7 +537,7 @@ public final class StageActor {
 
         case 33:
         {
-            if (pass == 1) {
+            if (facing == 1) {
                 graphics.drawImage(stage.enemySprites.image(spriteId),
                         (screenX - stage.enemySprites.width(spriteId)) - frameBoxesWide[spriteId * 10],
                         (screenY - stage.enemySprites.height(spriteId)) - frameBoxesWide[spriteId * 10 + 9], 20);
@@ -551,10 +551,10 @@ public final class StageActor {
     }
 
     // ---------------------------------------------------------------------
-    //  beginStage()
+    //  startJump()
     // ---------------------------------------------------------------------
 
-    public final void beginStage() {
+    public final void startJump() {
         if (!flags[0]) {
             stage.actors[0].state = 2;
             int jumpPower;
@@ -878,7 +878,7 @@ public final class StageActor {
                 }
                 if (GameCanvas.pressedKey == 50 || GameCanvas.pressedKey == -1) {
                     flags[5] = false;
-                    stage.actors[0].beginStage();
+                    stage.actors[0].startJump();
                     flags[22] = true;
                     if (!flags[23]) {
                         stage.actors[GameWorld.dustSlots[stage.level]].hidden = false;
@@ -897,7 +897,7 @@ public final class StageActor {
                         }
                         stage.actors[0].facing = 1;
                         flags[5] = true;
-                        stage.actors[0].beginStage();
+                        stage.actors[0].startJump();
                         if (!flags[23]) {
                             stage.actors[GameWorld.dustSlots[stage.level]].hidden = false;
                             stage.actors[GameWorld.dustSlots[stage.level]].x = stage.actors[0].x;
@@ -918,7 +918,7 @@ public final class StageActor {
                         }
                         stage.actors[0].facing = 0;
                         flags[5] = true;
-                        stage.actors[0].beginStage();
+                        stage.actors[0].startJump();
                         if (!flags[23]) {
                             stage.actors[GameWorld.dustSlots[stage.level]].hidden = false;
                             stage.actors[GameWorld.dustSlots[stage.level]].x = stage.actors[0].x;
@@ -2989,10 +2989,8 @@ public final class StageActor {
     }
 
     private void chooseMode() {
-        int dx = 0;
-        dx = stage.actors[0].x - x;
-        int gap;
-        if ((gap = Math.abs(dx)) >= 80) {
+        int dx = stage.actors[0].x - x;
+        if (Math.abs(dx) >= 80) {
             mode = 2;
         } else {
             mode = 1;
