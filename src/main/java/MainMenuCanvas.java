@@ -438,7 +438,7 @@ public final class MainMenuCanvas {
             }
             case 4: {
                 Options.saveSlot = 0;
-                Overlay.setMode(17413);
+                Overlay.setMode(Overlay.ZONE);
                 break;
             }
             case 5: {
