@@ -65,9 +65,9 @@ final class Phone {
     final Image screen = Image.createImage(240, 320);
 
     MainMenuCanvas menu() throws Exception {
-        Field loader = GameCanvas.class.getDeclaredField("menu");
-        loader.setAccessible(true);
-        return (MainMenuCanvas) loader.get(canvas);
+        Field menu = GameCanvas.class.getDeclaredField("menu");
+        menu.setAccessible(true);
+        return (MainMenuCanvas) menu.get(canvas);
     }
 
     void frames(int count) {
