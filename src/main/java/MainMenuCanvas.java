@@ -470,11 +470,10 @@ public final class MainMenuCanvas {
             g.drawImage(itemImages.image(41), fourthX, 14, 20);
         }
         if (StageActor.counters[43] > 18) {
-            int revealStep = 0;
             if (StageActor.counters[44] / 3 < offsetTable.length - 1) {
                 StageActor.counters[44]++;
             }
-            revealStep = StageActor.counters[44] / 3;
+            int revealStep = StageActor.counters[44] / 3;
             GameCanvas.drawClipped(itemImages.image(24), 144, 80 + n, 0, 0, itemImages.width(24), offsetTable[revealStep]);
             GameCanvas.drawClipped(itemImages.image(24), 144, 80 + n + offsetTable[revealStep], 0, 0, itemImages.width(24), 7);
         } else if (StageActor.counters[43] > 15) {
