@@ -385,12 +385,12 @@ public final class GameWorld {
         player.x = Math.max(10, Math.min(player.x, map.columns * 22 - 10));
     }
 
-    // 游水时身子的前缘碰到岸边的实心格子; 第一关两处放行上岸的岸边 (39, 60 列, 见 StageActor.collidesWithTerrain) 不算
+    // 游水时身子的前缘碰到岸边的实心格子; 第一关两处放行上岸的岸边 (39, 60 列, 见 StageActor.collidesWithTerrain) 和地图右端之外不算
     private boolean swimsIntoBank(int oldX) {
         StageActor player = actors[0];
         int half = StageActor.frameBoxes[player.animFrame * 9 + 1];
         int col = (player.x > oldX ? player.x + half : player.x - half) / 22;
-        return player.state == 6 && !(level == 1 && (col == 39 || col == 60)) && solid((player.y - 2) / 22, col);
+        return player.state == 6 && col < map.columns && !(level == 1 && (col == 39 || col == 60)) && solid((player.y - 2) / 22, col);
     }
 
     // 脚陷在实心格子 (1, 6) 里时, 升到这一列实心格子的顶上站住

@@ -180,6 +180,20 @@ public class PlayTest {
     }
 
     @Test
+    public void aSwimmerStopsAtTheMapsRightEnd() throws Exception {
+        Phone phone = new Phone().toMenu().toLevelOne();
+        StageActor player = phone.player();
+        player.x = 4590;
+        player.y = 480;
+        player.state = 3;
+        phone.frames(20);
+        player.y = 585;
+        phone.hold(-4, 45);
+        assertEquals("still swimming", 6, player.state);
+        assertEquals("stopped at the edge", phone.game().map.columns * 22 - 10, player.x);
+    }
+
+    @Test
     public void aSwimmerUnderTheSurfaceComesBackUpToIt() throws Exception {
         Phone phone = new Phone().toMenu().toLevel(3);
         for (int i = 0; i < 100 && phone.game().gameState != 23; i++) {
